@@ -1,0 +1,307 @@
+package brarinex.motionphotoeffect.draw;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.os.CountDownTimer;
+import android.util.Log;
+
+import brarinex.motionphotoeffect.Utils.utils1;
+import brarinex.motionphotoeffect.Utils.utils2;
+import brarinex.motionphotoeffect.Utils.utils3;
+import brarinex.motionphotoeffect.Utils.utils4;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Single shared animator. It scales a source image, keeps its point triangulation and loops a 30
+ * fps cross-faded animation.
+ */
+public class Anim {
+    private static Anim instance;
+    private CountDownTimer timer;
+    public int duration = 10000;
+    private Bitmap scaledBitmap;
+    private utils1 layers;
+    private Canvas canvas;
+    private utils2 overlay;
+    private Frame frame;
+    public utils3 source;
+    private FrameCallback frameListener = null;
+
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    private Anim(utils3 source) {
+        this.prepare(source);
+
+        this.frame = Frame.getInstance();
+
+        this.paint.setAntiAlias(true);
+        this.paint.setFilterBitmap(true);
+        this.paint.setStyle(Paint.Style.FILL);
+        this.paint.setColor(Color.BLACK);
+        this.paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+    }
+
+    /**
+     * Returns null until obtain has run once.
+     */
+    public static Anim getInstance() {
+        return instance;
+    }
+
+    /**
+     * Keeps one instance. A later call re-prepares it with the new source, so listener, duration
+     * and overlay carry over.
+     */
+    public static Anim obtain(utils3 source) {
+        if (instance == null) {
+            instance = new Anim(source);
+        } else {
+            instance.prepare(source);
+        }
+
+        return instance;
+    }
+
+    /**
+     * The longer side is scaled to 800 px, keeping aspect ratio: 1600x1200 becomes 800x600 with
+     * scale 0.5. Source points are scaled by 1/source.getScale() before being added.
+     */
+    private void prepare(utils3 source) {
+        this.source = source;
+        float width = (float) source.getSourceBitmap().getWidth();
+        float height = (float) source.getSourceBitmap().getHeight();
+        float scale;
+        if (width > height) {
+            scale = 800.0F / width;
+        } else {
+            scale = 800.0F / height;
+        }
+
+        this.scaledBitmap = Bitmap.createScaledBitmap(source.getSourceBitmap(), Math.round(scale * width), Math.round(scale *  height), true);
+        // The previous triangulation is released before it is replaced.
+        if (this.layers != null) {
+            this.layers.release();
+        }
+
+        this.layers = new utils1(this.scaledBitmap);
+        Iterator iterator = source.getItems().iterator();
+
+        while(iterator.hasNext()) {
+            utils2 i = (utils2)iterator.next();
+            this.layers.addPoint(i.scale(1.0F / source.getScale()));
+        }
+
+    }
+
+    /**
+     * These static accessors throw NullPointerException until obtain has run.
+     */
+    public static int getWidth2() {
+        return instance.scaledBitmap.getWidth();
+    }
+
+    public static int getHeight2() {
+        return instance.scaledBitmap.getHeight();
+    }
+
+    /**
+     * Draws on a mutable copy, so scaledBitmap itself is never altered. Points are reset before
+     * drawing.
+     */
+    public Bitmap render(boolean border, float scale) {
+        Bitmap bi2 = this.scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        this.layers.resetPoints();
+        this.canvas = new Canvas(bi2);
+        if (border) {
+            Iterator triangleIterator = this.layers.getTriangles().iterator();
+
+            while(triangleIterator.hasNext()) {
+                utils4 triangle = (utils4)triangleIterator.next();
+                triangle.drawOutline(this.canvas, scale);
+            }
+        }
+
+        utils2 point;
+        // Every point gets a marker. Only non-fixed points also get a motion line, drawn before
+        // their marker.
+        for(Iterator iterator = this.layers.getPoints().iterator(); iterator.hasNext(); point.drawPoint(this.canvas, 255, scale)) {
+            point = (utils2)iterator.next();
+            if (!point.isFixed()) {
+                point.drawLine(this.canvas, 255, scale);
+            }
+        }
+
+        // The overlay point is drawn last, so it sits above all other markers.
+        if (this.overlay != null) {
+            this.overlay.drawPoint(this.canvas, 255, scale);
+        }
+
+        return bi2;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    public void stop(Context context) {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+
+        this.layers.release();
+    }
+
+    public void setItems(List<utils2> points) {
+        this.layers.removePoints(points);
+    }
+
+    public void setFrameListener(FrameCallback listener) {
+        this.frameListener = listener;
+    }
+
+    public void forEachLayer(LayerVisitor visitor) {
+        Iterator iterator = this.layers.getPoints().iterator();
+
+        while(iterator.hasNext()) {
+            utils2 i = (utils2)iterator.next();
+            visitor.visit(i);
+        }
+
+    }
+
+    public boolean contains(utils2 point) {
+        Iterator iterator = this.layers.getPoints().iterator();
+
+        while(iterator.hasNext()) {
+            utils2 i = (utils2)iterator.next();
+            if (i.equals(point)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Any running timer is cancelled first, so only one loop feeds the frame listener.
+     */
+    public void startAnimation() {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+
+        final Bitmap.Config config = Bitmap.Config.ARGB_8888;
+        this.layers.setBitmap(Utils.maskBitmap(this.scaledBitmap, Tools.getMask(), config));
+        Bitmap bs = this.layers.render(Bitmap.Config.ARGB_8888);
+        // Lower-resolution ARGB_4444 masked copy. It is composited onto the layer render to form
+        // the static top layer of every frame.
+        final Bitmap baseBitmap = Utils.maskBitmapLowRes(this.scaledBitmap, Tools.getMask(), Bitmap.Config.ARGB_4444);
+        final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        bs = Bitmap.createBitmap(bs);
+        Canvas canvas = new Canvas(bs);
+        canvas.drawBitmap(baseBitmap, 0.0F, 0.0F, paint);
+        // One output bitmap is reused for every frame. The listener gets the same instance each
+        // tick, overwritten on the next.
+        final Bitmap bitmapAux = Bitmap.createBitmap(this.scaledBitmap.getWidth(), this.scaledBitmap.getHeight(), config);
+        final Canvas canvasAux = new Canvas(bitmapAux);
+        canvasAux.drawBitmap(this.scaledBitmap, 0.0F, 0.0F, paint);
+        final Paint paint2 = new Paint(2);
+        paint2.setFilterBitmap(true);
+        paint2.setAntiAlias(true);
+        paint2.setDither(true);
+        final int fps = 30;
+        final Bitmap finalBs = bs;
+        // The tick interval is 1000 / 30 = 33 ms. With the default 10000 ms duration, one cycle is
+        // about 300 ticks.
+        this.timer = (new CountDownTimer((long) this.duration, (long)(1000 / fps)) {
+            public void onFinish() {
+                // Restarting on finish makes the animation loop until stop cancels the timer.
+                Anim.this.startAnimation();
+            }
+
+            public void onTick(long millisUntilFinished) {
+                System.currentTimeMillis();
+                float currentTime = (float)Anim.this.duration - (float)millisUntilFinished;
+                Bitmap bs1 = Anim.this.frame.renderFrame(Anim.this.layers, Anim.this.duration, (float)fps, currentTime, config);
+                // second frame runs half a cycle ahead; both are cross-faded
+                float currentTime2 = ((float)Anim.this.duration / 2.0F + currentTime) % (float)Anim.this.duration;
+                Bitmap bs2 = Anim.this.frame.renderFrame(Anim.this.layers, Anim.this.duration, (float)fps, currentTime2, config);
+                // The two frames are half a cycle apart, so one fades out while the other fades
+                // in.
+                paint2.setAlpha(Anim.this.frame.computeAlpha(Anim.this.duration, currentTime));
+                canvasAux.drawBitmap(bs1, 0.0F, 0.0F, paint2);
+                int alpha2 = Anim.this.frame.computeAlpha(Anim.this.duration, currentTime2);
+                paint2.setAlpha(alpha2);
+                canvasAux.drawBitmap(bs2, 0.0F, 0.0F, paint2);
+                Log.i("ANIMACAO", "tempoAtual: " + currentTime + " ALPHA2:" + alpha2);
+                // The static layer is drawn last so masked regions cover both moving frames.
+                canvasAux.drawBitmap(finalBs, 0.0F, 0.0F, paint);
+                if (Anim.this.frameListener != null) {
+                    Anim.this.frameListener.onFrame(bitmapAux);
+                }
+
+            }
+        }).start();
+    }
+
+    public void setOverlay(utils2 overlay) {
+        this.overlay = overlay;
+    }
+
+    public void addLayer(utils2 thit) {
+        this.layers.addPoint(thit);
+    }
+
+    /**
+     * Returns a new list. Changing it does not change the layers.
+     */
+    public List<utils2> getSelected() {
+        List<utils2> selectedPoints = new LinkedList();
+        Iterator iterator = this.layers.getPoints().iterator();
+
+        while(iterator.hasNext()) {
+            utils2 i = (utils2)iterator.next();
+            if (i.isSelected()) {
+                selectedPoints.add(i);
+            }
+        }
+
+        return selectedPoints;
+    }
+
+    public boolean hasSelected() {
+        Iterator iterator = this.layers.getPoints().iterator();
+
+        while(iterator.hasNext()) {
+            utils2 i = (utils2)iterator.next();
+            if (i.isSelected()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * The selected points are passed to layers.removePoints.
+     */
+    public void refreshSelection() {
+        this.setItems(this.getSelected());
+    }
+
+    public interface LayerVisitor {
+        void visit(utils2 point);
+    }
+
+    public interface FrameCallback {
+        void onFrame(Bitmap bitmap);
+    }
+}
