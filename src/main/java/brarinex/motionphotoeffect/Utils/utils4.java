@@ -72,7 +72,7 @@ public class utils4 {
         dashPaint.setColor(0xFF0000FF);
         fillPaint.setStrokeWidth(lineWidth);
         dashPaint.setFilterBitmap(true);
-        fillPaint.setColor(Tools.getFillColor());
+        fillPaint.setColor(Tools.getMaskColor());
         fillPaint.setFilterBitmap(true);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setAntiAlias(true);
@@ -219,7 +219,7 @@ public class utils4 {
             drawEdge(canvas, pointC, pointA, false);
         } else if (!fillDisabled) {
             fillPaint.setStrokeWidth(lineWidth / zoomLevel);
-            fillPaint.setAlpha(Tools.getFillAlpha());
+            fillPaint.setAlpha(Tools.getMaskAlpha());
             trianglePath.reset();
             trianglePath.moveTo(pointA.getX(), pointA.getY());
             trianglePath.lineTo(pointB.getX(), pointB.getY());

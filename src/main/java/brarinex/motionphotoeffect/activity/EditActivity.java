@@ -208,7 +208,7 @@ private Uri imageUri;
         zoomView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         history = Hist.getInstance();
         tools = Tools.getInstance( EditActivity.this);
-        tools.setListener( new ToolActionListener( this));
+        tools.setCallback( new ToolActionListener( this));
         zoomView.setScaleListener( new ScaleGestureDetector.SimpleOnScaleGestureListener()
         {
             @Override
@@ -270,7 +270,7 @@ private Uri imageUri;
                 Intent intent = new Intent( EditActivity.this, SetResolutionActivity.class);
                 // The project travels inside the Intent, so its type must be Parcelable or
                 // Serializable.
-                intent.putExtra( SetResolutionActivity.EXTRA_PROJECT, project);
+                intent.putExtra( SetResolutionActivity.PROJECT_EXTRA, project);
 
                 // Request code 100 is handled in onActivityResult.
                 startActivityForResult( intent, 100);
@@ -1060,7 +1060,7 @@ private Uri imageUri;
                                 refreshZoomView();
                                 lupaView.setCenter( x, y);
                                 lupaView.setVisibility( View.VISIBLE);
-                                anim.setPreviewPoint( activePoint);
+                                anim.setOverlay( activePoint);
                                 break;
 
                             case 5:
@@ -1131,7 +1131,7 @@ private Uri imageUri;
                                 adjustLupaPosition( event.getX(), event.getY());
                                 refreshZoomView();
                                 lupaView.setCenter( x, y);
-                                anim.setPreviewPoint( activePoint);
+                                anim.setOverlay( activePoint);
                                 break;
 
                             case 6:
@@ -1199,7 +1199,7 @@ private Uri imageUri;
                                 project.addPoint(activity.projectStore, activePoint);
                                 anim.addLayer(activePoint);
                                 history.addStep(activePoint, true);
-                                anim.setPreviewPoint(null);
+                                anim.setOverlay(null);
                                 break;
 
                             case 6:

@@ -199,11 +199,11 @@ public class Anim {
         }
 
         final Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        this.layers.setBitmap(Utils.maskBitmap(this.scaledBitmap, Tools.getMask(), config));
+        this.layers.setBitmap(Utils.maskBitmap(this.scaledBitmap, Tools.getMaskBitmap(), config));
         Bitmap bs = this.layers.render(Bitmap.Config.ARGB_8888);
         // Lower-resolution ARGB_4444 masked copy. It is composited onto the layer render to form
         // the static top layer of every frame.
-        final Bitmap baseBitmap = Utils.maskBitmapLowRes(this.scaledBitmap, Tools.getMask(), Bitmap.Config.ARGB_4444);
+        final Bitmap baseBitmap = Utils.maskBitmapLowRes(this.scaledBitmap, Tools.getMaskBitmap(), Bitmap.Config.ARGB_4444);
         final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         bs = Bitmap.createBitmap(bs);
         Canvas canvas = new Canvas(bs);

@@ -318,7 +318,7 @@ public class Tools implements View.OnClickListener {
                 final Tools owner = new Tools();
                 @Override
                 public void visit(utils2 layer) {
-                    if (layer.isWithin(layer, scale * 20.0)) {
+                    if (layer.isWithin(end, scale * 20.0)) {
                         layer.setSelected(true);
                         btDelete.setVisibility(View.VISIBLE);
                     }

@@ -1,0 +1,91 @@
+package brarinex.motionphotoeffect;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import brarinex.motionphotoeffect.Utils.utils2;
+import brarinex.motionphotoeffect.Utils.utils3;
+import brarinex.motionphotoeffect.activity.EditActivity;
+import brarinex.motionphotoeffect.activity.SetResolutionActivity;
+
+import java.util.List;
+
+import static brarinex.motionphotoeffect.Editing.drag;
+import static brarinex.motionphotoeffect.Editing.tool;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProjectStoreTest {
+
+    private static void assertPoint(utils2 point, float x, float y, float xFim, float yFim, boolean fixed) {
+        assertEquals(x, point.getX(), 0.5);
+        assertEquals(y, point.getY(), 0.5);
+        assertEquals(xFim, point.getXFim(), 0.5);
+        assertEquals(yFim, point.getYFim(), 0.5);
+        assertEquals(fixed, point.isFixed());
+    }
+
+    @Test
+    public void drawnPointsAndThePaintedMaskAreStoredInPhotoCoordinates() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The 400x300 photo is edited at 800x600: the store holds half of each editor coordinate.
+        EditActivity editor = Editing.editorWithPhoto();
+        tool(editor, R.id.btMovimento);
+        drag(editor, 200, 200, 300, 260, 5);
+        tool(editor, R.id.btMovSequence);
+        drag(editor, 100, 500, 300, 500, 20);
+        tool(editor, R.id.btEstabilizar);
+        drag(editor, 600, 100, 600, 100, 1);
+        tool(editor, R.id.btSelect);
+        drag(editor, 100, 500, 100, 500, 1);
+        editor.findViewById(R.id.btDelete).performClick();
+        tool(editor, R.id.btMask);
+        drag(editor, 600, 400, 600, 400, 1);
+
+        utils3 project = Editing.storedProject();
+        List<utils2> points = project.getItems();
+        assertEquals(4, points.size());
+        assertPoint(points.get(0), 100, 100, 150, 130, false);
+        assertPoint(points.get(1), 85, 250, 120, 250, false);
+        assertPoint(points.get(2), 120, 250, 150, 250, false);
+        assertPoint(points.get(3), 300, 50, 300, 50, true);
+
+        Bitmap mask = project.getBitmap();
+        assertEquals(400, mask.getWidth());
+        assertEquals(300, mask.getHeight());
+        assertEquals(255, Color.alpha(mask.getPixel(300, 200)));
+        assertEquals(0, Color.alpha(mask.getPixel(50, 50)));
+    }
+
+    @Test
+    public void previewSpeedAndExportSettingsSurviveAReload() throws Exception {
+        EditActivity editor = Editing.editorWithPhoto();
+        SeekBar speed = (SeekBar) editor.findViewById(R.id.seekTempoVelocidade);
+        shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 3000, true);
+        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+
+        Intent intent = new Intent().putExtra(SetResolutionActivity.PROJECT_EXTRA, Editing.store().findProject(1));
+        SetResolutionActivity export = Robolectric.buildActivity(SetResolutionActivity.class, intent).setup().get();
+        SeekBar duration = (SeekBar) export.findViewById(R.id.seekTempoSave);
+        shadowOf(duration).getOnSeekBarChangeListener().onProgressChanged(duration, 1000, true);
+        shadowOf(duration).getOnSeekBarChangeListener().onStopTrackingTouch(duration);
+
+        utils3 stored = Editing.store().getProject(1);
+        assertEquals(7000, stored.getTempo());
+        assertEquals(9000, stored.getDuration());
+        assertTrue(stored.reload(Editing.store()));
+        assertEquals(7000, stored.getTempo());
+    }
+}
