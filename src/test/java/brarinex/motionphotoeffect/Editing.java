@@ -44,7 +44,8 @@ final class Editing {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                bitmap.setPixel(x, y, Color.rgb((x * 16) % 256, (y * 4) % 256, (x / 6) % 2 * 255));
+                int stripe = (x / 6) % 2 * 200 + y % 50;
+                bitmap.setPixel(x, y, Color.rgb(stripe, stripe, (x * 16) % 256));
             }
         }
         File file = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());
