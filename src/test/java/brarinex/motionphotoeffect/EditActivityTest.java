@@ -89,6 +89,10 @@ public class EditActivityTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.main_layout).getVisibility());
         assertEquals(800, Editing.shown(editor).getHeight());
         assertEquals(300, Editing.storedProject().getWidth());
+        // It can be exported like any other photo.
+        editor.findViewById(R.id.ic_save).performClick();
+        assertEquals(SetResolutionActivity.class.getName(),
+                shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

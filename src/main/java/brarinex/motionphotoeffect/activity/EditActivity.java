@@ -230,25 +230,6 @@ private Uri imageUri;
             zoomView.setZoomAtivado( false);
         }
 
-        // Only a fresh launch handles a shared image. After recreation the saved state is
-        // non-null, so the shared stream is not loaded twice.
-        if ( savedInstanceState == null)
-        {
-            Intent intent = getIntent();
-            String action = intent.getAction();
-            String type = intent.getType();
-            if ( Intent.ACTION_SEND.equals(action) && type != null)
-            {
-                if ( type.startsWith("image/"))
-                {
-                    history.clear();
-                    loadImage(intent.getParcelableExtra(Intent.EXTRA_STREAM));
-                    // Returning here skips everything below it in onCreate.
-                    return;
-                }
-            }
-        }
-
         callback = new ShowMainCallback( this);
         // Request code 2 matches the check in onRequestPermissionsResult. The callback shows the
         // empty state.
@@ -301,6 +282,23 @@ private Uri imageUri;
 
             }
         });
+
+        // Only a fresh launch handles a shared image. After recreation the saved state is
+        // non-null, so the shared stream is not loaded twice.
+        if ( savedInstanceState == null)
+        {
+            Intent intent = getIntent();
+            String action = intent.getAction();
+            String type = intent.getType();
+            if ( Intent.ACTION_SEND.equals(action) && type != null)
+            {
+                if ( type.startsWith("image/"))
+                {
+                    history.clear();
+                    loadImage(intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                }
+            }
+        }
 
     }
 
