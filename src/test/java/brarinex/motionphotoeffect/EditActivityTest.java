@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +37,7 @@ import brarinex.motionphotoeffect.draw.Tools;
 import brarinex.motionphotoeffect.zoomview.ZoomView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -111,6 +114,30 @@ public class EditActivityTest {
     }
 
     @Test
+    public void aLargePhotoIsSampledDownAndARotatedOneTurnedUpright() throws Exception {
+        EditActivity editor = Editing.editor();
+        Bitmap large = Bitmap.createBitmap(2400, 2400, Bitmap.Config.ARGB_8888);
+        large.eraseColor(Color.GRAY);
+        File largeFile = File.createTempFile("large", ".png", editor.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(largeFile)) {
+            large.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor.loadImage(Uri.fromFile(largeFile));
+        assertEquals(1200, Editing.store().findProject(1).getWidth());
+
+        File rotated = File.createTempFile("rotated", ".jpg", editor.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(rotated)) {
+            BitmapFactory.decodeFile(Editing.photo(400, 200).getPath()).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(rotated.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        editor.loadImage(Uri.fromFile(rotated));
+        assertEquals(200, Editing.store().findProject(2).getWidth());
+        assertEquals(400, Editing.store().findProject(2).getHeight());
+    }
+
+    @Test
     public void storagePermissionIsExplainedBeforeItIsAsked() {
         EditActivity editor = Robolectric.buildActivity(EditActivity.class).setup().get();
 
@@ -147,16 +174,16 @@ public class EditActivityTest {
     public void aSequenceDragLaysAChainSpacedByTheSizeBar() throws Exception {
         EditActivity editor = Editing.editorWithPhoto();
         tool(editor, R.id.btMovSequence);
+        Editing.slide((SeekBar) editor.findViewById(R.id.seekTamanhoPincel), 100 - Tools.sequenceMin);
 
-        drag(editor, 100, 300, 300, 300, 20);
+        drag(editor, 100, 300, 380, 300, 28);
 
         List<utils2> chain = layers();
         assertEquals(3, chain.size());
-        for (int i = 0; i < chain.size() - 1; i++) {
-            assertEquals(chain.get(i + 1).getX(), chain.get(i).getXFim(), 0.5);
-            assertTrue(chain.get(i).distanceTo(chain.get(i + 1)) >= Tools.sequenceMin + 40);
+        for (int i = 0; i < chain.size(); i++) {
+            assertEquals(100 + 100 * i, chain.get(i).getX(), 0.5);
+            assertEquals(i < 2 ? 200 + 100 * i : 380, chain.get(i).getXFim(), 0.5);
         }
-        assertEquals(300, chain.get(2).getXFim(), 0.5);
     }
 
     @Test
@@ -180,6 +207,7 @@ public class EditActivityTest {
     public void theMaskPaintsAtTheBrushSizeAndEraseRemovesIt() throws Exception {
         EditActivity editor = Editing.editorWithPhoto();
         tool(editor, R.id.btMask);
+        Editing.slide((SeekBar) editor.findViewById(R.id.seekTamanhoPincel), 40 - 3);
         ImageView brushPreview = (ImageView) editor.findViewById(R.id.imageDetalhesTools);
         assertNotNull(brushPreview.getDrawable());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.subToolTamMascara).getVisibility());
@@ -188,8 +216,8 @@ public class EditActivityTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.imageZoom).getVisibility());
         touch(editor, MotionEvent.ACTION_UP, 600, 400);
         Bitmap mask = Tools.getMaskBitmap();
-        assertEquals(255, Color.alpha(mask.getPixel(600, 400)));
-        assertEquals(0, Color.alpha(mask.getPixel(600 + Tools.getBrushSize() + 5, 400)));
+        assertTrue(Color.alpha(mask.getPixel(635, 400)) > 200);
+        assertEquals(0, Color.alpha(mask.getPixel(648, 400)));
 
         tool(editor, R.id.btApagarMascara);
         drag(editor, 600, 400, 600, 400, 1);
@@ -273,9 +301,7 @@ public class EditActivityTest {
         drag(editor, 650, 500, 650, 500, 1);
 
         editor.findViewById(R.id.ic_preview).performClick();
-        SeekBar speed = (SeekBar) editor.findViewById(R.id.seekTempoVelocidade);
-        shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 4000, true);
-        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        Editing.slide((SeekBar) editor.findViewById(R.id.seekTempoVelocidade), 4000);
         assertEquals(6000, Anim.getInstance().duration);
         assertEquals(6000, Editing.storedProject().getTempo());
 

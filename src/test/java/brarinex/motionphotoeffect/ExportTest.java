@@ -44,12 +44,6 @@ public class ExportTest {
         return Robolectric.buildActivity(SetResolutionActivity.class, intent).setup().get();
     }
 
-    private static void move(SeekBar bar, int progress) {
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
     /**
      * Mean difference of the brightness of two frames in the square of side 2r + 1 around (x, y).
      */
@@ -73,8 +67,8 @@ public class ExportTest {
         tool(editor, R.id.btMask);
         drag(editor, 650, 450, 650, 450, 1);
         SetResolutionActivity export = exportScreen(editor);
-        move((SeekBar) export.findViewById(R.id.seekTempoSave), 4000);
-        move((SeekBar) export.findViewById(R.id.seekResolucaoSave), 0);
+        Editing.slide((SeekBar) export.findViewById(R.id.seekTempoSave), 4000);
+        Editing.slide((SeekBar) export.findViewById(R.id.seekResolucaoSave), 0);
 
         export.findViewById(R.id.btSalvar).performClick();
         ShadowActivity.IntentForResult player = null;
@@ -113,13 +107,30 @@ public class ExportTest {
     }
 
     @Test
+    public void anExportThatCannotWriteItsFileSaysWhy() throws Exception {
+        SetResolutionActivity export = exportScreen(Editing.editorWithPhoto());
+        File folder = brarinex.motionphotoeffect.draw.Utils.getOutputFolder(export.getString(R.string.images_folder));
+        folder.delete();
+        folder.createNewFile();
+
+        export.findViewById(R.id.btSalvar).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(folder.getPath()));
+        assertEquals(null, shadowOf(export).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void theDurationBarKeepsSixToTenSecondsAndSavesIt() throws Exception {
         SetResolutionActivity export = exportScreen(Editing.editorWithPhoto());
         SeekBar duration = (SeekBar) export.findViewById(R.id.seekTempoSave);
         TextView label = (TextView) export.findViewById(R.id.txTempoSave);
         assertEquals("10 " + export.getString(R.string.seconds), label.getText().toString());
 
-        move(duration, 6000);
+        Editing.slide(duration, 6000);
 
         assertEquals(export.getString(R.string.duration_limit), ShadowToast.getTextOfLatestToast());
         assertEquals(4000, duration.getProgress());
@@ -136,7 +147,7 @@ public class ExportTest {
         SeekBar size = (SeekBar) export.findViewById(R.id.seekResolucaoSave);
         TextView label = (TextView) export.findViewById(R.id.txResolucaoSave);
 
-        move(size, 101);
+        Editing.slide(size, 101);
         assertEquals("702x351", label.getText().toString());
         assertEquals(702, Editing.store().getProject(1).getResolution());
 

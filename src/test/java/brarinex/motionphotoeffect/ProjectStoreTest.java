@@ -16,6 +16,7 @@ import brarinex.motionphotoeffect.Utils.utils2;
 import brarinex.motionphotoeffect.Utils.utils3;
 import brarinex.motionphotoeffect.activity.EditActivity;
 import brarinex.motionphotoeffect.activity.SetResolutionActivity;
+import brarinex.motionphotoeffect.draw.Tools;
 
 import java.util.List;
 
@@ -23,7 +24,6 @@ import static brarinex.motionphotoeffect.Editing.drag;
 import static brarinex.motionphotoeffect.Editing.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +45,8 @@ public class ProjectStoreTest {
         tool(editor, R.id.btMovimento);
         drag(editor, 200, 200, 300, 260, 5);
         tool(editor, R.id.btMovSequence);
-        drag(editor, 100, 500, 300, 500, 20);
+        Editing.slide((SeekBar) editor.findViewById(R.id.seekTamanhoPincel), 100 - Tools.sequenceMin);
+        drag(editor, 100, 500, 380, 500, 28);
         tool(editor, R.id.btEstabilizar);
         drag(editor, 600, 100, 600, 100, 1);
         tool(editor, R.id.btSelect);
@@ -58,8 +59,8 @@ public class ProjectStoreTest {
         List<utils2> points = project.getItems();
         assertEquals(4, points.size());
         assertPoint(points.get(0), 100, 100, 150, 130, false);
-        assertPoint(points.get(1), 85, 250, 120, 250, false);
-        assertPoint(points.get(2), 120, 250, 150, 250, false);
+        assertPoint(points.get(1), 100, 250, 150, 250, false);
+        assertPoint(points.get(2), 150, 250, 190, 250, false);
         assertPoint(points.get(3), 300, 50, 300, 50, true);
 
         Bitmap mask = project.getBitmap();
@@ -72,15 +73,11 @@ public class ProjectStoreTest {
     @Test
     public void previewSpeedAndExportSettingsSurviveAReload() throws Exception {
         EditActivity editor = Editing.editorWithPhoto();
-        SeekBar speed = (SeekBar) editor.findViewById(R.id.seekTempoVelocidade);
-        shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 3000, true);
-        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        Editing.slide((SeekBar) editor.findViewById(R.id.seekTempoVelocidade), 3000);
 
         Intent intent = new Intent().putExtra(SetResolutionActivity.PROJECT_EXTRA, Editing.store().findProject(1));
         SetResolutionActivity export = Robolectric.buildActivity(SetResolutionActivity.class, intent).setup().get();
-        SeekBar duration = (SeekBar) export.findViewById(R.id.seekTempoSave);
-        shadowOf(duration).getOnSeekBarChangeListener().onProgressChanged(duration, 1000, true);
-        shadowOf(duration).getOnSeekBarChangeListener().onStopTrackingTouch(duration);
+        Editing.slide((SeekBar) export.findViewById(R.id.seekTempoSave), 1000);
 
         utils3 stored = Editing.store().getProject(1);
         assertEquals(7000, stored.getTempo());
