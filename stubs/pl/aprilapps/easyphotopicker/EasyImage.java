@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
+import java.util.List;
 
 public class EasyImage {
 
@@ -24,7 +25,7 @@ public class EasyImage {
     public interface Callbacks {
         void onImagePickerError(Exception e, ImageSource source, int type);
 
-        void onImagesPicked(java.util.List<File> imageFiles, ImageSource source, int type);
+        void onImagesPicked(List<File> imageFiles, ImageSource source, int type);
 
         void onCanceled(ImageSource source, int type);
     }
