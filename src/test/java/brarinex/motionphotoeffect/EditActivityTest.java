@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.yalantis.ucrop.UCrop;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +37,7 @@ import brarinex.motionphotoeffect.activity.SetResolutionActivity;
 import brarinex.motionphotoeffect.draw.Anim;
 import brarinex.motionphotoeffect.draw.Tools;
 import brarinex.motionphotoeffect.zoomview.ZoomView;
+import brarinex.splash.activity.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -222,6 +225,32 @@ public class EditActivityTest {
         tool(editor, R.id.btApagarMascara);
         drag(editor, 600, 400, 600, 400, 1);
         assertEquals(0, Color.alpha(Tools.getMaskBitmap().getPixel(600, 400)));
+        // Each cut hands back the piece of mask that it takes away, a second one as the first.
+        Tools tools = Tools.getInstance(editor);
+        tools.eraseAt(200, 200, 1);
+        tools.cutAt(100, 100, 1);
+        assertTrue(Color.alpha(tools.cutAt(200, 200, 1).getPixel(200, 200)) > 200);
+    }
+
+    @Test
+    public void theMagnifierMovesAwayFromAFingerNearItsCorner() throws Exception {
+        EditActivity editor = Editing.editorWithPhoto();
+        View magnifier = editor.findViewById(R.id.imageZoom);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) magnifier.getLayoutParams();
+        // A finger near the top, a magnifier's width from the left edge, sends it to the end side.
+        float[] finger = {magnifier.getWidth(), 0};
+        Editing.screenToBitmap(editor).mapPoints(finger);
+        int endSide = magnifier.getLeft();
+        for (int id : new int[]{R.id.btEstabilizar, R.id.btMask, R.id.btApagarMascara}) {
+            tool(editor, id);
+            params.removeRule(RelativeLayout.ALIGN_PARENT_END);
+            params.addRule(RelativeLayout.ALIGN_PARENT_START);
+            magnifier.setLayoutParams(params);
+            touch(editor, MotionEvent.ACTION_DOWN, finger[0], 10);
+            Editing.settle();
+            assertEquals(endSide, magnifier.getLeft());
+            touch(editor, MotionEvent.ACTION_UP, finger[0], 10);
+        }
     }
 
     @Test
@@ -328,5 +357,22 @@ public class EditActivityTest {
         assertEquals(SetResolutionActivity.class.getName(), export.intent.getComponent().getClassName());
         assertEquals(1, ((brarinex.motionphotoeffect.Utils.utils3) export.intent
                 .getParcelableExtra(SetResolutionActivity.PROJECT_EXTRA)).getId());
+    }
+
+    @Test
+    public void aProjectGoneFromTheStoreLeavesTheEditorEmpty() throws Exception {
+        SplashActivity.ishome = false;
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class).setup();
+        EditActivity editor = controller.get();
+        editor.loadImage(Uri.fromFile(Editing.photo(400, 300)));
+        editor.findViewById(R.id.ic_save).performClick();
+        Editing.store().getWritableDatabase().delete("tb_projeto", "id = ?", new String[]{"1"});
+
+        shadowOf(editor).receiveResult(new Intent(editor, SetResolutionActivity.class), Activity.RESULT_OK, null);
+        editor.refreshZoomView();
+        assertEquals(View.GONE, editor.findViewById(R.id.main_layout).getVisibility());
+
+        controller.destroy();
+        assertNull(EditActivity.editactivity);
     }
 }

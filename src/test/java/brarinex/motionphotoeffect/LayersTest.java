@@ -2,16 +2,21 @@ package brarinex.motionphotoeffect;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import brarinex.motionphotoeffect.Utils.utils2;
+import brarinex.motionphotoeffect.Utils.utils4;
 import brarinex.motionphotoeffect.draw.Frame;
 import brarinex.motionphotoeffect.draw.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,5 +54,20 @@ public class LayersTest {
 
         assertEquals(Color.BLUE, Utils.maskBitmap(photo, null, Bitmap.Config.ARGB_8888).getPixel(2, 5));
         assertEquals(Color.TRANSPARENT, Utils.maskBitmapLowRes(photo, null, Bitmap.Config.ARGB_8888).getPixel(17, 5));
+    }
+
+    @Test
+    public void aParcelledPointKeepsItsStartAndATriangleCopies() {
+        Parcel parcel = Parcel.obtain();
+        new utils2(30, 40, 50, 60).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        utils2 point = (utils2) utils2.CREATOR.createFromParcel(parcel);
+        assertEquals(30, point.getXInit(), 0);
+        assertEquals(40, point.getYInit(), 0);
+
+        utils4 triangle = new utils4(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), point,
+                new utils2(0, 0, true), new utils2(0, 9, true));
+        utils4 copy = ReflectionHelpers.callInstanceMethod(triangle, "copy");
+        assertSame(point, copy.getPointA());
     }
 }

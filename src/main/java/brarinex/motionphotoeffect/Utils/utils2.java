@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class utils2 implements Parcelable{
+public class utils2 implements Parcelable, Cloneable{
 
     /**
      * id_projeto must reference an existing tb_projeto row.
@@ -68,6 +68,8 @@ public class utils2 implements Parcelable{
         this.fixed = in.readInt() == 1;
         this.xFim = in.readFloat();
         this.yFim = in.readFloat();
+        this.xInit = x;
+        this.yInit = y;
         initPaints();
     }
 

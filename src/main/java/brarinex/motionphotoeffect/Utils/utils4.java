@@ -14,7 +14,7 @@ import brarinex.motionphotoeffect.draw.Tools;
 
 import java.util.ArrayList;
 
-public class utils4 {
+public class utils4 implements Cloneable {
 
     public static float dashLength = 8f;
     private static float lineWidth = .8f;
@@ -186,7 +186,7 @@ public class utils4 {
         utils4 copy = null;
         try {
             // Object.clone copies fields shallowly, so a copy shares vertices, paints and the
-            // cached bitmap; null is returned if cloning throws.
+            // cached bitmap.
             copy = (utils4) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();

@@ -72,7 +72,7 @@ public class EditActivity extends AppCompatActivity
 
     /**
      * Null until the first onCreate. It is then overwritten by each new instance, as is
-     * editactivity.
+     * editactivity, which is cleared again when its instance is destroyed.
      */
     public static DisplayMetrics displayMetrics = null;
     public static EditActivity editactivity;
@@ -365,6 +365,8 @@ private Uri imageUri;
         // empty state.
         if (project != null && projectStore.findProject(project.getId()) == null) {
             history.clear();
+            releaseAnimation();
+            project = null;
             showEmptyState();
         }
 
@@ -428,6 +430,10 @@ private Uri imageUri;
     protected void onDestroy()
     {
         EasyImage.clearConfiguration(this);
+        interstitialAd.destroy();
+        if (editactivity == this) {
+            editactivity = null;
+        }
         super.onDestroy();
 
     }
@@ -599,10 +605,10 @@ private Uri imageUri;
             {
                 inputStream = getContentResolver().openInputStream(imageUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opt);
+                inputStream.close();
                 // The random suffix ranges from 0 to 999999.
                 String title = getResources().getString(R.string.project_name) + "_" + ( int)( Math.random() * 1000000);
                 int rotation = Utils.getRotation( imageUri, this);
-                inputStream.close();
                 // Only a positive EXIF-style rotation is applied. With filtering on, createBitmap
                 // returns a new rotated bitmap.
                 if ( rotation > 0)
@@ -1054,7 +1060,7 @@ private Uri imageUri;
                                 break;
 
                             case 2:
-                                adjustLupaPosition( startX, startY);
+                                adjustLupaPosition( event.getX(), event.getY());
                                 refreshZoomView();
                                 lupaView.setCenter( x, y);
                                 lupaView.setVisibility( View.VISIBLE);
@@ -1079,7 +1085,7 @@ private Uri imageUri;
                                 break;
 
                             case 6:
-                                adjustLupaPosition(x, y);
+                                adjustLupaPosition(event.getX(), event.getY());
                                 tools.setBrushVisible(true);
                                 // A mutable copy of the mask is taken before the first cut, so the
                                 // history step holds the state from before the stroke.
@@ -1094,7 +1100,7 @@ private Uri imageUri;
                                 break;
 
                             case 3:
-                                adjustLupaPosition( x, y);
+                                adjustLupaPosition( event.getX(), event.getY());
                                 tools.setBrushVisible(true);
                                 // A mutable copy is taken before the first erase for the same undo
                                 // reason.

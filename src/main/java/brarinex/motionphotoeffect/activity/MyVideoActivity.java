@@ -219,6 +219,12 @@ public class MyVideoActivity extends Activity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		interstitialAd.destroy();
+		super.onDestroy();
+	}
+
 	/**
 	 * Loads a full-screen ad and shows it as soon as it has loaded. Errors are ignored, so the
 	 * screen works without it.

@@ -140,11 +140,12 @@ public class SetResolutionActivity extends AppCompatActivity {
 
 			@Override
 			public void onSaveError(final String message) {
-				// Posted through runOnUiThread so the toast works whichever thread reports the
-				// error.
+				// Posted through runOnUiThread so the dialog and toast work whichever thread
+				// reports the error.
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						customDialog.hide();
 						Toast.makeText(SetResolutionActivity.this, message,
 								Toast.LENGTH_LONG).show();
 					}
@@ -169,7 +170,8 @@ public class SetResolutionActivity extends AppCompatActivity {
 	 * Dismisses the saver's progress dialog before handing the saver over, so the dialog is not
 	 * left tied to this window. Returns null when nothing is saving.
 	 */
-	public Object retainSaver() {
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
 		if (videoSaver != null) {
 			videoSaver.dismissProgressDialog();
 		}
@@ -288,6 +290,7 @@ public class SetResolutionActivity extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
+		tvProgress = null;
 		super.onDestroy();
 	}
 
@@ -314,7 +317,8 @@ public class SetResolutionActivity extends AppCompatActivity {
 
 		@Override
 		public void onClick(View v) {
-			// The loading dialog is shown before rendering starts. onSaveComplete hides it.
+			// The loading dialog is shown before rendering starts. onSaveComplete or onSaveError
+			// hides it.
 			customDialog.show();
 
 			this.activity.startSaving(false);

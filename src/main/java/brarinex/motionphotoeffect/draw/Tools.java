@@ -1016,6 +1016,7 @@ public class Tools implements View.OnClickListener {
             Bitmap b = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             eraserPaint.setMaskFilter(createBlurFilter(scale));
+            eraserPaint.setXfermode(null);
             c.drawCircle(x, y, getBrushSize() * (1 / scale), eraserPaint);
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             c.drawBitmap(maskBitmap, 0, 0, eraserPaint);
