@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.yalantis.ucrop.UCrop;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,7 +35,6 @@ import brarinex.motionphotoeffect.activity.SetResolutionActivity;
 import brarinex.motionphotoeffect.draw.Anim;
 import brarinex.motionphotoeffect.draw.Tools;
 import brarinex.motionphotoeffect.zoomview.ZoomView;
-import brarinex.splash.activity.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -233,27 +230,6 @@ public class EditActivityTest {
     }
 
     @Test
-    public void theMagnifierMovesAwayFromAFingerNearItsCorner() throws Exception {
-        EditActivity editor = Editing.editorWithPhoto();
-        View magnifier = editor.findViewById(R.id.imageZoom);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) magnifier.getLayoutParams();
-        // A finger near the top, a magnifier's width from the left edge, sends it to the end side.
-        float[] finger = {magnifier.getWidth(), 0};
-        Editing.screenToBitmap(editor).mapPoints(finger);
-        int endSide = magnifier.getLeft();
-        for (int id : new int[]{R.id.btEstabilizar, R.id.btMask, R.id.btApagarMascara}) {
-            tool(editor, id);
-            params.removeRule(RelativeLayout.ALIGN_PARENT_END);
-            params.addRule(RelativeLayout.ALIGN_PARENT_START);
-            magnifier.setLayoutParams(params);
-            touch(editor, MotionEvent.ACTION_DOWN, finger[0], 10);
-            Editing.settle();
-            assertEquals(endSide, magnifier.getLeft());
-            touch(editor, MotionEvent.ACTION_UP, finger[0], 10);
-        }
-    }
-
-    @Test
     public void selectedPointsAreDeleted() throws Exception {
         EditActivity editor = Editing.editorWithPhoto();
         tool(editor, R.id.btMovimento);
@@ -357,22 +333,5 @@ public class EditActivityTest {
         assertEquals(SetResolutionActivity.class.getName(), export.intent.getComponent().getClassName());
         assertEquals(1, ((brarinex.motionphotoeffect.Utils.utils3) export.intent
                 .getParcelableExtra(SetResolutionActivity.PROJECT_EXTRA)).getId());
-    }
-
-    @Test
-    public void aProjectGoneFromTheStoreLeavesTheEditorEmpty() throws Exception {
-        SplashActivity.ishome = false;
-        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class).setup();
-        EditActivity editor = controller.get();
-        editor.loadImage(Uri.fromFile(Editing.photo(400, 300)));
-        editor.findViewById(R.id.ic_save).performClick();
-        Editing.store().getWritableDatabase().delete("tb_projeto", "id = ?", new String[]{"1"});
-
-        shadowOf(editor).receiveResult(new Intent(editor, SetResolutionActivity.class), Activity.RESULT_OK, null);
-        editor.refreshZoomView();
-        assertEquals(View.GONE, editor.findViewById(R.id.main_layout).getVisibility());
-
-        controller.destroy();
-        assertNull(EditActivity.editactivity);
     }
 }

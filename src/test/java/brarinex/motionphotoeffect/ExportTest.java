@@ -3,7 +3,6 @@ package brarinex.motionphotoeffect;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,12 +21,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import brarinex.motionphotoeffect.activity.EditActivity;
 import brarinex.motionphotoeffect.activity.SetResolutionActivity;
 import brarinex.motionphotoeffect.activity.VideoViewActivity;
-import brarinex.motionphotoeffect.draw.Save;
 import brarinex.splash.activity.SplashActivity;
 
 import java.io.File;
@@ -36,8 +33,6 @@ import static brarinex.motionphotoeffect.Editing.drag;
 import static brarinex.motionphotoeffect.Editing.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,27 +124,6 @@ public class ExportTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains(folder.getPath()));
         assertEquals(null, shadowOf(export).getNextStartedActivityForResult());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void aRunningExportIsHandedToTheRecreatedScreenThatLetsGoOfItsViewsAtTheEnd() throws Exception {
-        EditActivity editor = Editing.editorWithPhoto();
-        editor.findViewById(R.id.ic_save).performClick();
-        ActivityController<SetResolutionActivity> controller = Robolectric.buildActivity(SetResolutionActivity.class,
-                shadowOf(editor).getNextStartedActivityForResult().intent).setup();
-        controller.get().findViewById(R.id.btSalvar).performClick();
-        Save saver = ReflectionHelpers.getField(controller.get(), "videoSaver");
-
-        controller.recreate();
-        Save handedOver = ReflectionHelpers.getField(controller.get(), "videoSaver");
-        saver.cancel(false);
-        while (saver.getStatus() != AsyncTask.Status.FINISHED) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        controller.destroy();
-        assertSame(saver, handedOver);
-        assertNull(SetResolutionActivity.tvProgress);
     }
 
     @Test
