@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import brarinex.motionphotoeffect.Utils.utils2;
+import brarinex.motionphotoeffect.Utils.Point;
 import brarinex.motionphotoeffect.activity.EditActivity;
 import brarinex.motionphotoeffect.activity.SetResolutionActivity;
 import brarinex.motionphotoeffect.draw.Anim;
@@ -157,9 +157,9 @@ public class EditActivityTest {
 
         drag(editor, 200, 200, 300, 260, 5);
 
-        List<utils2> points = layers();
+        List<Point> points = layers();
         assertEquals(1, points.size());
-        utils2 arrow = points.get(0);
+        Point arrow = points.get(0);
         assertEquals(200, arrow.getX(), 0.5);
         assertEquals(200, arrow.getY(), 0.5);
         assertEquals(300, arrow.getXFim(), 0.5);
@@ -178,7 +178,7 @@ public class EditActivityTest {
 
         drag(editor, 100, 300, 380, 300, 28);
 
-        List<utils2> chain = layers();
+        List<Point> chain = layers();
         assertEquals(3, chain.size());
         for (int i = 0; i < chain.size(); i++) {
             assertEquals(100 + 100 * i, chain.get(i).getX(), 0.5);
@@ -331,7 +331,7 @@ public class EditActivityTest {
 
         ShadowActivity.IntentForResult export = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(SetResolutionActivity.class.getName(), export.intent.getComponent().getClassName());
-        assertEquals(1, ((brarinex.motionphotoeffect.Utils.utils3) export.intent
+        assertEquals(1, ((brarinex.motionphotoeffect.Utils.Project) export.intent
                 .getParcelableExtra(SetResolutionActivity.PROJECT_EXTRA)).getId());
     }
 }

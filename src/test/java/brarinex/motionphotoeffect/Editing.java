@@ -13,9 +13,9 @@ import android.widget.SeekBar;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import brarinex.motionphotoeffect.Utils.utils2;
-import brarinex.motionphotoeffect.Utils.utils3;
-import brarinex.motionphotoeffect.Utils.utils6;
+import brarinex.motionphotoeffect.Utils.Point;
+import brarinex.motionphotoeffect.Utils.Project;
+import brarinex.motionphotoeffect.Utils.ProjectStore;
 import brarinex.motionphotoeffect.activity.EditActivity;
 import brarinex.motionphotoeffect.draw.Anim;
 import brarinex.motionphotoeffect.zoomview.ZoomView;
@@ -118,26 +118,26 @@ final class Editing {
         editor.findViewById(id).performClick();
     }
 
-    static List<utils2> layers() {
-        final List<utils2> points = new ArrayList<>();
+    static List<Point> layers() {
+        final List<Point> points = new ArrayList<>();
         Anim.getInstance().forEachLayer(new Anim.LayerVisitor() {
             @Override
-            public void visit(utils2 point) {
+            public void visit(Point point) {
                 points.add(point);
             }
         });
         return points;
     }
 
-    static utils6 store() {
-        return utils6.getInstance(RuntimeEnvironment.getApplication());
+    static ProjectStore store() {
+        return ProjectStore.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /**
      * The first project as the store holds it, points, mask and photo loaded.
      */
-    static utils3 storedProject() {
-        utils3 project = store().findProject(1);
+    static Project storedProject() {
+        Project project = store().findProject(1);
         project.checkReady(RuntimeEnvironment.getApplication(), store());
         return project;
     }

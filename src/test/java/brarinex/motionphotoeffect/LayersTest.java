@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import brarinex.motionphotoeffect.Utils.utils2;
-import brarinex.motionphotoeffect.Utils.utils4;
+import brarinex.motionphotoeffect.Utils.Point;
+import brarinex.motionphotoeffect.Utils.Triangle;
 import brarinex.motionphotoeffect.draw.Frame;
 import brarinex.motionphotoeffect.draw.Utils;
 
@@ -59,15 +59,15 @@ public class LayersTest {
     @Test
     public void aParcelledPointKeepsItsStartAndATriangleCopies() {
         Parcel parcel = Parcel.obtain();
-        new utils2(30, 40, 50, 60).writeToParcel(parcel, 0);
+        new Point(30, 40, 50, 60).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        utils2 point = (utils2) utils2.CREATOR.createFromParcel(parcel);
+        Point point = (Point) Point.CREATOR.createFromParcel(parcel);
         assertEquals(30, point.getXInit(), 0);
         assertEquals(40, point.getYInit(), 0);
 
-        utils4 triangle = new utils4(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), point,
-                new utils2(0, 0, true), new utils2(0, 9, true));
-        utils4 copy = ReflectionHelpers.callInstanceMethod(triangle, "copy");
+        Triangle triangle = new Triangle(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), point,
+                new Point(0, 0, true), new Point(0, 9, true));
+        Triangle copy = ReflectionHelpers.callInstanceMethod(triangle, "copy");
         assertSame(point, copy.getPointA());
     }
 }

@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import brarinex.motionphotoeffect.Utils.utils2;
-import brarinex.motionphotoeffect.Utils.utils3;
+import brarinex.motionphotoeffect.Utils.Point;
+import brarinex.motionphotoeffect.Utils.Project;
 import brarinex.motionphotoeffect.activity.EditActivity;
 import brarinex.motionphotoeffect.activity.SetResolutionActivity;
 import brarinex.motionphotoeffect.draw.Tools;
@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectStoreTest {
 
-    private static void assertPoint(utils2 point, float x, float y, float xFim, float yFim, boolean fixed) {
+    private static void assertPoint(Point point, float x, float y, float xFim, float yFim, boolean fixed) {
         assertEquals(x, point.getX(), 0.5);
         assertEquals(y, point.getY(), 0.5);
         assertEquals(xFim, point.getXFim(), 0.5);
@@ -55,8 +55,8 @@ public class ProjectStoreTest {
         tool(editor, R.id.btMask);
         drag(editor, 600, 400, 600, 400, 1);
 
-        utils3 project = Editing.storedProject();
-        List<utils2> points = project.getItems();
+        Project project = Editing.storedProject();
+        List<Point> points = project.getItems();
         assertEquals(4, points.size());
         assertPoint(points.get(0), 100, 100, 150, 130, false);
         assertPoint(points.get(1), 100, 250, 150, 250, false);
@@ -79,7 +79,7 @@ public class ProjectStoreTest {
         SetResolutionActivity export = Robolectric.buildActivity(SetResolutionActivity.class, intent).setup().get();
         Editing.slide((SeekBar) export.findViewById(R.id.seekTempoSave), 1000);
 
-        utils3 stored = Editing.store().getProject(1);
+        Project stored = Editing.store().getProject(1);
         assertEquals(7000, stored.getTempo());
         assertEquals(9000, stored.getDuration());
         assertTrue(stored.reload(Editing.store()));

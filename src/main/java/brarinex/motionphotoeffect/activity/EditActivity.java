@@ -47,9 +47,9 @@ import com.yalantis.ucrop.UCrop;
 
 import brarinex.motionphotoeffect.R;
 import brarinex.motionphotoeffect.Util;
-import brarinex.motionphotoeffect.Utils.utils2;
-import brarinex.motionphotoeffect.Utils.utils3;
-import brarinex.motionphotoeffect.Utils.utils6;
+import brarinex.motionphotoeffect.Utils.Point;
+import brarinex.motionphotoeffect.Utils.Project;
+import brarinex.motionphotoeffect.Utils.ProjectStore;
 import brarinex.motionphotoeffect.draw.Anim;
 import brarinex.motionphotoeffect.draw.Do;
 import brarinex.motionphotoeffect.draw.Hist;
@@ -93,7 +93,7 @@ public class EditActivity extends AppCompatActivity
      * The list is iterated while strokes add to it, and CopyOnWriteArrayList allows this without a
      * ConcurrentModificationException.
      */
-    private List<utils2> selectedPoints = new CopyOnWriteArrayList<>();
+    private List<Point> selectedPoints = new CopyOnWriteArrayList<>();
     private Bitmap canvasBitmap;
     private Bitmap backupBitmap;
 
@@ -101,9 +101,9 @@ public class EditActivity extends AppCompatActivity
     private float startX;
     private float startY;
 
-    private utils3 project;
-    private utils6 projectStore = utils6.getInstance(this);
-    private utils2 currentPoint;
+    private Project project;
+    private ProjectStore projectStore = ProjectStore.getInstance(this);
+    private Point currentPoint;
     private Hist history;
 
     private RelativeLayout.LayoutParams lupaParams;
@@ -496,7 +496,7 @@ private Uri imageUri;
         }
     }
 
-    private void loadProject( utils3 project)
+    private void loadProject( Project project)
     {
         // Stops any running animation and disables the tools before the new project replaces the
         // old one.
@@ -619,7 +619,7 @@ private Uri imageUri;
                 }
                 // The project gets a mutable ARGB_8888 copy, while the decoded bitmap is passed to
                 // Utils.saveBitmap under the same title.
-                utils3 project = new utils3( title, bitmap.copy( Bitmap.Config.ARGB_8888, true), Utils.saveBitmap( this, bitmap, title));
+                Project project = new Project( title, bitmap.copy( Bitmap.Config.ARGB_8888, true), Utils.saveBitmap( this, bitmap, title));
                 // Records the capped size, not the decoded bitmap's actual dimensions.
                 project.setSize( size);
                 project.attach( projectStore);
@@ -826,7 +826,7 @@ private Uri imageUri;
         {
             // History is recorded after the deletion, and only when something was selected. The
             // delete button is hidden either way.
-            List<utils2> temp = anim.getSelected();
+            List<Point> temp = anim.getSelected();
             if ( temp != null && !temp.isEmpty())
             {
                 project.deleteSelected( activity.projectStore, temp);
@@ -1024,7 +1024,7 @@ private Uri imageUri;
 
                     float x = coords[0];
                     float y = coords[1];
-                    utils2 activePoint = new utils2( x, y, true);
+                    Point activePoint = new Point( x, y, true);
 
                     tools.setSpeedPanelVisible(false);
                     tools.setMaskPanelVisible(false);
@@ -1045,13 +1045,13 @@ private Uri imageUri;
                         startX = x;
                         startY = y;
                         // The default anchor point, used as the selection start in mode 4.
-                        currentPoint = new utils2( startX, startY, true);
+                        currentPoint = new Point( startX, startY, true);
                         switch (tools.getMode())
                         {
                             case 1:
                                 // A new point is added only if the animation does not already
                                 // contain it.
-                                currentPoint = new utils2( startX, startY, false);
+                                currentPoint = new Point( startX, startY, false);
                                 if ( !anim.contains( currentPoint))
                                 {
                                     project.addPoint( activity.projectStore, currentPoint);
@@ -1068,7 +1068,7 @@ private Uri imageUri;
                                 break;
 
                             case 5:
-                                currentPoint = new utils2( startX, startY, false);
+                                currentPoint = new Point( startX, startY, false);
                                 if ( !anim.contains( currentPoint))
                                 {
                                     project.addPoint( activity.projectStore, currentPoint);
@@ -1173,7 +1173,7 @@ private Uri imageUri;
                                 if ( currentPoint.distanceTo( activePoint) >= tools.getSequenceSize() / zoomView.getZoomScale())
                                 {
                                     project.finishPoint(activity.projectStore, currentPoint);
-                                    currentPoint = new utils2(x, y, false);
+                                    currentPoint = new Point(x, y, false);
                                     project.addPoint(activity.projectStore, currentPoint);
                                     anim.addLayer(currentPoint);
                                     selectedPoints.add(currentPoint);

@@ -25,8 +25,8 @@ import android.widget.Toast;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import brarinex.motionphotoeffect.R;
-import brarinex.motionphotoeffect.Utils.utils3;
-import brarinex.motionphotoeffect.Utils.utils6;
+import brarinex.motionphotoeffect.Utils.Project;
+import brarinex.motionphotoeffect.Utils.ProjectStore;
 import brarinex.motionphotoeffect.draw.Do;
 import brarinex.motionphotoeffect.draw.Save;
 import brarinex.motionphotoeffect.draw.Utils;
@@ -57,8 +57,8 @@ public class SetResolutionActivity extends AppCompatActivity {
 	private SeekBar resolutionSeekBar;
 	private TextView statusText;
 	private Save videoSaver;
-	private utils6 helper = utils6.getInstance(this);
-	private utils3 projectInfo;
+	private ProjectStore helper = ProjectStore.getInstance(this);
+	private Project projectInfo;
 
 	private Button saveButton;
 

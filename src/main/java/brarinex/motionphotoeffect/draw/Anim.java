@@ -10,10 +10,10 @@ import android.graphics.PorterDuffXfermode;
 import android.os.CountDownTimer;
 import android.util.Log;
 
-import brarinex.motionphotoeffect.Utils.utils1;
-import brarinex.motionphotoeffect.Utils.utils2;
-import brarinex.motionphotoeffect.Utils.utils3;
-import brarinex.motionphotoeffect.Utils.utils4;
+import brarinex.motionphotoeffect.Utils.Triangulation;
+import brarinex.motionphotoeffect.Utils.Point;
+import brarinex.motionphotoeffect.Utils.Project;
+import brarinex.motionphotoeffect.Utils.Triangle;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -28,16 +28,16 @@ public class Anim {
     private CountDownTimer timer;
     public int duration = 10000;
     private Bitmap scaledBitmap;
-    private utils1 layers;
+    private Triangulation layers;
     private Canvas canvas;
-    private utils2 overlay;
+    private Point overlay;
     private Frame frame;
-    public utils3 source;
+    public Project source;
     private FrameCallback frameListener = null;
 
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private Anim(utils3 source) {
+    private Anim(Project source) {
         this.prepare(source);
 
         this.frame = Frame.getInstance();
@@ -60,7 +60,7 @@ public class Anim {
      * Keeps one instance. A later call re-prepares it with the new source, so listener, duration
      * and overlay carry over.
      */
-    public static Anim obtain(utils3 source) {
+    public static Anim obtain(Project source) {
         if (instance == null) {
             instance = new Anim(source);
         } else {
@@ -74,7 +74,7 @@ public class Anim {
      * The longer side is scaled to 800 px, keeping aspect ratio: 1600x1200 becomes 800x600 with
      * scale 0.5. Source points are scaled by 1/source.getScale() before being added.
      */
-    private void prepare(utils3 source) {
+    private void prepare(Project source) {
         this.source = source;
         float width = (float) source.getSourceBitmap().getWidth();
         float height = (float) source.getSourceBitmap().getHeight();
@@ -91,11 +91,11 @@ public class Anim {
             this.layers.release();
         }
 
-        this.layers = new utils1(this.scaledBitmap);
+        this.layers = new Triangulation(this.scaledBitmap);
         Iterator iterator = source.getItems().iterator();
 
         while(iterator.hasNext()) {
-            utils2 i = (utils2)iterator.next();
+            Point i = (Point)iterator.next();
             this.layers.addPoint(i.scale(1.0F / source.getScale()));
         }
 
@@ -124,16 +124,16 @@ public class Anim {
             Iterator triangleIterator = this.layers.getTriangles().iterator();
 
             while(triangleIterator.hasNext()) {
-                utils4 triangle = (utils4)triangleIterator.next();
+                Triangle triangle = (Triangle)triangleIterator.next();
                 triangle.drawOutline(this.canvas, scale);
             }
         }
 
-        utils2 point;
+        Point point;
         // Every point gets a marker. Only non-fixed points also get a motion line, drawn before
         // their marker.
         for(Iterator iterator = this.layers.getPoints().iterator(); iterator.hasNext(); point.drawPoint(this.canvas, 255, scale)) {
-            point = (utils2)iterator.next();
+            point = (Point)iterator.next();
             if (!point.isFixed()) {
                 point.drawLine(this.canvas, 255, scale);
             }
@@ -159,7 +159,7 @@ public class Anim {
         this.layers.release();
     }
 
-    public void setItems(List<utils2> points) {
+    public void setItems(List<Point> points) {
         this.layers.removePoints(points);
     }
 
@@ -171,17 +171,17 @@ public class Anim {
         Iterator iterator = this.layers.getPoints().iterator();
 
         while(iterator.hasNext()) {
-            utils2 i = (utils2)iterator.next();
+            Point i = (Point)iterator.next();
             visitor.visit(i);
         }
 
     }
 
-    public boolean contains(utils2 point) {
+    public boolean contains(Point point) {
         Iterator iterator = this.layers.getPoints().iterator();
 
         while(iterator.hasNext()) {
-            utils2 i = (utils2)iterator.next();
+            Point i = (Point)iterator.next();
             if (i.equals(point)) {
                 return true;
             }
@@ -252,23 +252,23 @@ public class Anim {
         }).start();
     }
 
-    public void setOverlay(utils2 overlay) {
+    public void setOverlay(Point overlay) {
         this.overlay = overlay;
     }
 
-    public void addLayer(utils2 thit) {
+    public void addLayer(Point thit) {
         this.layers.addPoint(thit);
     }
 
     /**
      * Returns a new list. Changing it does not change the layers.
      */
-    public List<utils2> getSelected() {
-        List<utils2> selectedPoints = new LinkedList();
+    public List<Point> getSelected() {
+        List<Point> selectedPoints = new LinkedList();
         Iterator iterator = this.layers.getPoints().iterator();
 
         while(iterator.hasNext()) {
-            utils2 i = (utils2)iterator.next();
+            Point i = (Point)iterator.next();
             if (i.isSelected()) {
                 selectedPoints.add(i);
             }
@@ -281,7 +281,7 @@ public class Anim {
         Iterator iterator = this.layers.getPoints().iterator();
 
         while(iterator.hasNext()) {
-            utils2 i = (utils2)iterator.next();
+            Point i = (Point)iterator.next();
             if (i.isSelected()) {
                 return true;
             }
@@ -298,7 +298,7 @@ public class Anim {
     }
 
     public interface LayerVisitor {
-        void visit(utils2 point);
+        void visit(Point point);
     }
 
     public interface FrameCallback {

@@ -3,9 +3,9 @@ package brarinex.motionphotoeffect.draw;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import brarinex.motionphotoeffect.Utils.utils1;
-import brarinex.motionphotoeffect.Utils.utils2;
-import brarinex.motionphotoeffect.Utils.utils4;
+import brarinex.motionphotoeffect.Utils.Triangulation;
+import brarinex.motionphotoeffect.Utils.Point;
+import brarinex.motionphotoeffect.Utils.Triangle;
 
 import java.util.Iterator;
 
@@ -44,7 +44,7 @@ public class Frame {
         return this.maxAlpha;
     }
 
-    public Bitmap renderFrame(utils1 triangulacao, int duration, float fps, float currentTime, Bitmap.Config config) {
+    public Bitmap renderFrame(Triangulation triangulacao, int duration, float fps, float currentTime, Bitmap.Config config) {
         // Times become frame counts: 10000 ms at 30 fps is 300 frames, and 5000 ms is frame 150.
         int fullDuration = (int) Math.ceil((double) ((((float) duration) * fps) / 1000.0f));
         int currentDuration = (int) Math.ceil((double) ((currentTime * fps) / 1000.0f));
@@ -53,7 +53,7 @@ public class Frame {
         float eX;
         float eY;
         while(iterator.hasNext()) {
-            utils2 point = (utils2)iterator.next();
+            Point point = (Point)iterator.next();
             if (!point.isFixed()) {
                 // The start is mirrored through the current position (e = 2·pos − end), so x 100
                 // with end 120 starts at 80. It moves linearly to the end over the cycle.
@@ -69,7 +69,7 @@ public class Frame {
         iterator = triangulacao.getTriangles().iterator();
 
         while(iterator.hasNext()) {
-            utils4 tri = (utils4)iterator.next();
+            Triangle tri = (Triangle)iterator.next();
             // Triangles with all vertices on the border are not textured.
             if (!tri.allVerticesOnBorder()) {
                 tri.drawTexture(canvas, config);

@@ -2,7 +2,7 @@ package brarinex.motionphotoeffect.draw;
 
 import android.graphics.Bitmap;
 
-import brarinex.motionphotoeffect.Utils.utils2;
+import brarinex.motionphotoeffect.Utils.Point;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,14 +30,14 @@ public class Hist {
         steps.clear();
     }
 
-    public void addStep(utils2 point, boolean added) {
+    public void addStep(Point point, boolean added) {
         steps.add(new Step(Collections.singletonList(point), null, null, added));
     }
 
     /**
      * The list is copied, so later changes to the caller's list leave the step as it was.
      */
-    public void addSelection(List<utils2> points, boolean added) {
+    public void addSelection(List<Point> points, boolean added) {
         steps.add(new Step(new ArrayList<>(points), null, null, added));
     }
 
@@ -50,12 +50,12 @@ public class Hist {
     }
 
     private static class Step {
-        final List<utils2> points;
+        final List<Point> points;
         final Bitmap before;
         final Bitmap after;
         final boolean added;
 
-        Step(List<utils2> points, Bitmap before, Bitmap after, boolean added) {
+        Step(List<Point> points, Bitmap before, Bitmap after, boolean added) {
             this.points = points;
             this.before = before;
             this.after = after;

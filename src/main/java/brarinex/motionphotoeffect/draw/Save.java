@@ -13,9 +13,9 @@ import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
-import brarinex.motionphotoeffect.Utils.utils1;
-import brarinex.motionphotoeffect.Utils.utils2;
-import brarinex.motionphotoeffect.Utils.utils3;
+import brarinex.motionphotoeffect.Utils.Triangulation;
+import brarinex.motionphotoeffect.Utils.Point;
+import brarinex.motionphotoeffect.Utils.Project;
 import brarinex.motionphotoeffect.activity.SetResolutionActivity;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class Save extends AsyncTask<Object, Integer, File> {
     private static final int FPS = 30;
 
     private Context context;
-    private final utils3 project;
+    private final Project project;
     private int duration;
     private int size;
     private boolean overlayEnabled = false;
@@ -49,7 +49,7 @@ public class Save extends AsyncTask<Object, Integer, File> {
         void onSaveError(String message);
     }
 
-    public Save(Context context, utils3 project) {
+    public Save(Context context, Project project) {
         this.context = context;
         this.project = project;
     }
@@ -129,8 +129,8 @@ public class Save extends AsyncTask<Object, Integer, File> {
         Bitmap scaled = Bitmap.createScaledBitmap(photo, width, height, true);
         Bitmap mask = project.getBitmap();
 
-        utils1 layers = new utils1(Utils.maskBitmap(scaled, mask, config));
-        for (utils2 point : project.getItems()) {
+        Triangulation layers = new Triangulation(Utils.maskBitmap(scaled, mask, config));
+        for (Point point : project.getItems()) {
             layers.addPoint(point.scale(scale));
         }
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import brarinex.motionphotoeffect.R;
-import brarinex.motionphotoeffect.Utils.utils2;
-import brarinex.motionphotoeffect.Utils.utils4;
+import brarinex.motionphotoeffect.Utils.Point;
+import brarinex.motionphotoeffect.Utils.Triangle;
 
 import java.text.NumberFormat;
 
@@ -81,7 +81,7 @@ public class Tools implements View.OnClickListener {
 
     private int mode = 0;
     private int maskAlpha = 150;
-    private utils2 selectionStart, selectionEnd;
+    private Point selectionStart, selectionEnd;
 
     private boolean toolsEnabled = true;
     private float touchX, touchY;
@@ -170,7 +170,7 @@ public class Tools implements View.OnClickListener {
         // from x 5 to 69 at y 5.
         Bitmap bmp = Bitmap.createBitmap(sequenceSize + 10, 10, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
-        utils2 linha = new utils2(5f, 5f, sequenceSize + 5, 5f);
+        Point linha = new Point(5f, 5f, sequenceSize + 5, 5f);
         linha.drawPoint(canvas, 255, 1f);
         linha.drawLine(canvas, 255, 1f);
         return bmp;
@@ -262,8 +262,8 @@ public class Tools implements View.OnClickListener {
             // desenha o quadrado de seleção
 
 
-            dashPaint.setPathEffect(new DashPathEffect(new float[]{utils4.dashLength / scale,
-                    utils4.dashLength * 2f / scale}, 0f));
+            dashPaint.setPathEffect(new DashPathEffect(new float[]{Triangle.dashLength / scale,
+                    Triangle.dashLength * 2f / scale}, 0f));
             dashPaint.setStrokeWidth(tamStroke);
 
 
@@ -291,7 +291,7 @@ public class Tools implements View.OnClickListener {
 
 
 
-    public void selectArea(utils2 start, utils2 end, float scale) {
+    public void selectArea(Point start, Point end, float scale) {
         selectionStart = start;
         selectionEnd = end;
         // Min/max per axis makes the rectangle the same whichever corner the drag started from.
@@ -307,7 +307,7 @@ public class Tools implements View.OnClickListener {
         Anim.getInstance().forEachLayer(new Anim.LayerVisitor() {
             final Tools owner = new Tools();
             @Override
-            public void visit(utils2 layer) {
+            public void visit(Point layer) {
                 layer.setSelected(r.contains(Math.round(layer.getX()), Math.round(layer.getY())));
             }
         });
@@ -317,7 +317,7 @@ public class Tools implements View.OnClickListener {
             Anim.getInstance().forEachLayer( new Anim.LayerVisitor() {
                 final Tools owner = new Tools();
                 @Override
-                public void visit(utils2 layer) {
+                public void visit(Point layer) {
                     if (layer.isWithin(end, scale * 20.0)) {
                         layer.setSelected(true);
                         btDelete.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class Tools implements View.OnClickListener {
         }
 
         @Override
-        public void visit(utils2 layer) {
+        public void visit(Point layer) {
             layer.setSelected(false);
         }
     }

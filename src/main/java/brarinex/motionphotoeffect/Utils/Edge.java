@@ -3,12 +3,12 @@ package brarinex.motionphotoeffect.Utils;
 /**
  * A segment between two points.
  */
-public class utils5 {
+public class Edge {
 
-    public utils2 start;
-    public utils2 end;
+    public Point start;
+    public Point end;
 
-    public utils5(utils2 start, utils2 end) {
+    public Edge(Point start, Point end) {
         this.start = start;
         this.end = end;
     }
@@ -19,7 +19,7 @@ public class utils5 {
 
     @Override
     public boolean equals(Object o) {
-        utils5 e1 = (utils5) o;
+        Edge e1 = (Edge) o;
         return (e1.start.equals(start) || e1.start.equals(end)) && (e1.end.equals(start) || e1.end.equals(end));
     }
 

@@ -6,39 +6,39 @@ import android.graphics.Canvas;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class utils1 {
+public class Triangulation {
 	/**
 	 * Copy-on-write lists give snapshot iterators, so triangles can be added or removed while
 	 * another loop walks them.
 	 */
-	private List<utils2> points = new CopyOnWriteArrayList<utils2>();
-	private List<utils4> triangles = new CopyOnWriteArrayList<utils4>();
+	private List<Point> points = new CopyOnWriteArrayList<Point>();
+	private List<Triangle> triangles = new CopyOnWriteArrayList<Triangle>();
 	private Bitmap bitmap;
 
-	public utils1(final Bitmap bitmap) {
+	public Triangulation(final Bitmap bitmap) {
 		this.bitmap = bitmap;
-		// The mesh starts from the triangles utils4.createTriangles builds for the bitmap; points
+		// The mesh starts from the triangles Triangle.createTriangles builds for the bitmap; points
 		// are inserted into it.
-		triangles.addAll(utils4.createTriangles(bitmap));
+		triangles.addAll(Triangle.createTriangles(bitmap));
 	}
 
 	/**
 	 * Replaces a and b with the two triangles across their other diagonal. Returned order matters:
 	 * index 0 holds shared.start, index 1 holds shared.end.
 	 */
-	private List<utils4> splitTriangle(final utils4 a, final utils4 b) {
-		final List<utils4> triangles = new CopyOnWriteArrayList<utils4>();
+	private List<Triangle> splitTriangle(final Triangle a, final Triangle b) {
+		final List<Triangle> triangles = new CopyOnWriteArrayList<Triangle>();
 		this.triangles.remove(a);
 		this.triangles.remove(b);
 		a.clearCache();
 		b.clearCache();
 
-		final utils5 shared = a.getSharedEdge(b);
-		final utils2 sharedA = a.getUnsharedVertex(shared);
-		final utils2 sharedB = b.getUnsharedVertex(shared);
+		final Edge shared = a.getSharedEdge(b);
+		final Point sharedA = a.getUnsharedVertex(shared);
+		final Point sharedB = b.getUnsharedVertex(shared);
 
-		final utils4 a1 = new utils4(bitmap, sharedA, shared.start, sharedB);
-		final utils4 a2 = new utils4(bitmap, sharedA, shared.end, sharedB);
+		final Triangle a1 = new Triangle(bitmap, sharedA, shared.start, sharedB);
+		final Triangle a2 = new Triangle(bitmap, sharedA, shared.end, sharedB);
 		this.triangles.add(a1);
 		this.triangles.add(a2);
 		triangles.add(a1);
@@ -49,8 +49,8 @@ public class utils1 {
 	/**
 	 * Returns the first other triangle holding the edge, or null on the mesh boundary.
 	 */
-	private utils4 findNeighbor(final utils4 t, final utils5 edge) {
-		for (final utils4 triangle : triangles) {
+	private Triangle findNeighbor(final Triangle t, final Edge edge) {
+		for (final Triangle triangle : triangles) {
 			if (!triangle.equals(t) && triangle.hasEdge(edge.start, edge.end)) {
 				return triangle;
 			}
@@ -60,10 +60,10 @@ public class utils1 {
 
 	// If the triangle and its neighbour across the given edge are not locally
 	// Delaunay, flip the shared edge and check the resulting edges again.
-	private void legalizeEdge(final utils2 distortedPoint, final utils4 t1, final utils5 ab) {
-		final utils4 t2 = findNeighbor(t1, ab);
+	private void legalizeEdge(final Point distortedPoint, final Triangle t1, final Edge ab) {
+		final Triangle t2 = findNeighbor(t1, ab);
 		if (t2 != null) {
-			final utils2 c = t2.getUnsharedVertex(ab);
+			final Point c = t2.getUnsharedVertex(ab);
 			// Flip when c lies in t1's circumcircle or the two angles opposite the edge sum past
 			// pi.
 			final double alpha = t1.getAngle(ab) + t2.getAngle(ab);
@@ -71,18 +71,18 @@ public class utils1 {
 
 			if (isIn || alpha > Math.PI) {
 				// With t2 first, the new diagonal runs from c to distortedPoint.
-				final List<utils4> replacement = splitTriangle(t2, t1);
-				final utils5 newEdge = new utils5(distortedPoint, c);
+				final List<Triangle> replacement = splitTriangle(t2, t1);
+				final Edge newEdge = new Edge(distortedPoint, c);
 				// re-legalize
-				final utils2 newPointA = replacement.get(0).getUnsharedVertex(newEdge);
-				final utils2 newPointB = replacement.get(1).getUnsharedVertex(newEdge);
-				legalizeEdge(distortedPoint, replacement.get(0), new utils5(newPointA, c));
-				legalizeEdge(distortedPoint, replacement.get(1), new utils5(c, newPointB));
+				final Point newPointA = replacement.get(0).getUnsharedVertex(newEdge);
+				final Point newPointB = replacement.get(1).getUnsharedVertex(newEdge);
+				legalizeEdge(distortedPoint, replacement.get(0), new Edge(newPointA, c));
+				legalizeEdge(distortedPoint, replacement.get(1), new Edge(c, newPointB));
 			}
 		}
 	}
 
-	private boolean isInCircumcircle(final utils4 t, final utils2 c) {
+	private boolean isInCircumcircle(final Triangle t, final Point c) {
 		return Boolean.valueOf(t.isWithinCircumcircle(c));
 	}
 
@@ -90,7 +90,7 @@ public class utils1 {
 		final Bitmap bitmap = Bitmap.createBitmap(this.bitmap.getWidth(), this.bitmap.getHeight(), bitmapConfig);
 		final Canvas canvas = new Canvas(bitmap);
 
-		for (final utils4 triangle : getTriangles()) {
+		for (final Triangle triangle : getTriangles()) {
 			// Only triangles passing allVerticesOnBorder are textured; other areas keep the new
 			// bitmap's initial pixels.
 			if (triangle.allVerticesOnBorder()) {
@@ -101,7 +101,7 @@ public class utils1 {
 	}
 
 	public void release() {
-		for (final utils4 triangle : triangles) {
+		for (final Triangle triangle : triangles) {
 			triangle.clearCache();
 		}
 		// Only a hint; collection is not guaranteed.
@@ -111,24 +111,24 @@ public class utils1 {
 	public void setBitmap(final Bitmap bitmap) {
 		this.bitmap = bitmap;
 		// Every triangle must share the new bitmap, or textures sample the old one.
-		for (final utils4 triangle : triangles) {
+		for (final Triangle triangle : triangles) {
 			triangle.setBitmap(bitmap);
 		}
 	}
 
-	public void removePoints(final List<utils2> removedPoints) {
-		// Matching uses utils2.equals, so any point at the same coordinates or with the same
+	public void removePoints(final List<Point> removedPoints) {
+		// Matching uses Point.equals, so any point at the same coordinates or with the same
 		// nonzero id is removed too.
 		points.removeAll(removedPoints);
 		rebuild();
 	}
 
-	public void addPoint(final utils2 point) {
+	public void addPoint(final Point point) {
 		// Kept even when no triangle encloses it; the mesh is then unchanged.
 		points.add(point);
 
-		utils4 enclosingTriangle = null;
-		for (final utils4 triangle : triangles) {
+		Triangle enclosingTriangle = null;
+		for (final Triangle triangle : triangles) {
 			// The first match wins, so a point on a shared edge goes to whichever triangle comes
 			// first.
 			if (triangle.containsPoint(point)) {
@@ -138,11 +138,11 @@ public class utils1 {
 		}
 
 		if (enclosingTriangle != null) {
-			final utils4 ab = new utils4(bitmap, enclosingTriangle.getPointA(),
+			final Triangle ab = new Triangle(bitmap, enclosingTriangle.getPointA(),
 					enclosingTriangle.getPointB(), point);
-			final utils4 bc = new utils4(bitmap, enclosingTriangle.getPointB(),
+			final Triangle bc = new Triangle(bitmap, enclosingTriangle.getPointB(),
 					enclosingTriangle.getPointC(), point);
-			final utils4 ca = new utils4(bitmap, enclosingTriangle.getPointC(),
+			final Triangle ca = new Triangle(bitmap, enclosingTriangle.getPointC(),
 					enclosingTriangle.getPointA(), point);
 
 			triangles.add(ab);
@@ -151,9 +151,9 @@ public class utils1 {
 			// Its vertices are still read below, after removal.
 			triangles.remove(enclosingTriangle);
 
-			legalizeEdge(point, ab, new utils5(enclosingTriangle.getPointA(), enclosingTriangle.getPointB()));
-			legalizeEdge(point, bc, new utils5(enclosingTriangle.getPointB(), enclosingTriangle.getPointC()));
-			legalizeEdge(point, ca, new utils5(enclosingTriangle.getPointC(), enclosingTriangle.getPointA()));
+			legalizeEdge(point, ab, new Edge(enclosingTriangle.getPointA(), enclosingTriangle.getPointB()));
+			legalizeEdge(point, bc, new Edge(enclosingTriangle.getPointB(), enclosingTriangle.getPointC()));
+			legalizeEdge(point, ca, new Edge(enclosingTriangle.getPointC(), enclosingTriangle.getPointA()));
 		}
 	}
 
@@ -161,11 +161,11 @@ public class utils1 {
 		return bitmap;
 	}
 
-	public List<utils4> getTriangles() {
+	public List<Triangle> getTriangles() {
 		return triangles;
 	}
 
-	public List<utils2> getPoints() {
+	public List<Point> getPoints() {
 		return points;
 	}
 
@@ -173,17 +173,17 @@ public class utils1 {
 	public void rebuild() {
 		// Copied first because addPoint appends to points, which is cleared next. Points are
 		// reinserted in their original order.
-		List<utils2> oldPoints = new CopyOnWriteArrayList<utils2>(points);
+		List<Point> oldPoints = new CopyOnWriteArrayList<Point>(points);
 		triangles.clear();
 		points.clear();
-		triangles.addAll(utils4.createTriangles(bitmap));
-		for (utils2 point : oldPoints) {
+		triangles.addAll(Triangle.createTriangles(bitmap));
+		for (Point point : oldPoints) {
 			addPoint(point);
 		}
 	}
 
 	public void resetPoints(){
-		for (utils2 point : getPoints()) {
+		for (Point point : getPoints()) {
 		    // Fixed points keep their stored initial position.
 		    if(!point.isFixed()) {
                 point.setInitPosition(point.getX(), point.getY());

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class utils2 implements Parcelable, Cloneable{
+public class Point implements Parcelable, Cloneable{
 
     /**
      * id_projeto must reference an existing tb_projeto row.
@@ -34,7 +34,7 @@ public class utils2 implements Parcelable, Cloneable{
     /**
      * The initial position starts at (x, y); only the end position can differ.
      */
-    public utils2(final float x, final float y, final float xFim, final float yFim) {
+    public Point(final float x, final float y, final float xFim, final float yFim) {
         this.x = x;
         this.y = y;
         this.xFim = xFim;
@@ -48,7 +48,7 @@ public class utils2 implements Parcelable, Cloneable{
     /**
      * End equals start, so this point has no motion vector.
      */
-    public utils2(final float x, final float y, final boolean fixed) {
+    public Point(final float x, final float y, final boolean fixed) {
         this.x = x;
         this.y = y;
         this.xFim = x;
@@ -60,7 +60,7 @@ public class utils2 implements Parcelable, Cloneable{
         initPaints();
     }
 
-    public utils2(Parcel in){
+    public Point(Parcel in){
         this.id = in.readLong();
         this.x = in.readFloat();
         this.y = in.readFloat();
@@ -91,7 +91,7 @@ public class utils2 implements Parcelable, Cloneable{
     /**
      * Obtain the slope between this and the other point
      */
-    public float slopeTo(final utils2 other) {
+    public float slopeTo(final Point other) {
         // Float division: equal x gives infinity, or NaN when both points coincide, never an
         // exception.
         return (other.getY() - y) / (other.getX() - x);
@@ -103,9 +103,9 @@ public class utils2 implements Parcelable, Cloneable{
         return copy();
     }
 
-    protected utils2 copy() {
+    protected Point copy() {
         try {
-            return (utils2) super.clone();
+            return (Point) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
@@ -116,8 +116,8 @@ public class utils2 implements Parcelable, Cloneable{
      * Keeps id and fixed. The initial position becomes the scaled current position, not a scaled
      * xInit.
      */
-    public utils2 scale(final float factor) {
-        final utils2 result = new utils2(x*factor, y*factor, xFim*factor, yFim*factor);
+    public Point scale(final float factor) {
+        final Point result = new Point(x*factor, y*factor, xFim*factor, yFim*factor);
         result.setId(id);
         result.fixed = fixed;
         return result;
@@ -150,11 +150,11 @@ public class utils2 implements Parcelable, Cloneable{
         this.selected = selected;
     }
 
-    public boolean isWithin(final utils2 other, final double radius) {
+    public boolean isWithin(final Point other, final double radius) {
         return other.distanceTo(this) <= radius;
     }
 
-    public double distanceTo(final utils2 other) {
+    public double distanceTo(final Point other) {
         final float ax = other.getX() - this.getX();
         final float ay = other.getY() - this.getY();
         return Math.sqrt(ax * ax + ay * ay);
@@ -220,8 +220,8 @@ public class utils2 implements Parcelable, Cloneable{
     /**
      * For the two input points, create a new point that lies directly in between them.
      */
-    public utils2 midpoint(final utils2 other) {
-        return new utils2((other.getX() + this.getX()) / 2f,
+    public Point midpoint(final Point other) {
+        return new Point((other.getX() + this.getX()) / 2f,
                 (other.getY() + this.getY()) / 2f, true);
     }
 
@@ -251,7 +251,7 @@ public class utils2 implements Parcelable, Cloneable{
 
     @Override
     public boolean equals(final Object object) {
-        final utils2 other = (utils2) object;
+        final Point other = (Point) object;
         // Points are equal by identity, by identical coordinates, or by matching ids; id 0 counts
         // as unset. List.remove and removeAll follow this rule.
         return super.equals(object)
@@ -274,7 +274,7 @@ public class utils2 implements Parcelable, Cloneable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Field order here defines the format read by utils2(Parcel).
+        // Field order here defines the format read by Point(Parcel).
         dest.writeLong(id);
         dest.writeFloat(x);
         dest.writeFloat(y);
@@ -294,11 +294,11 @@ public class utils2 implements Parcelable, Cloneable{
         /**
          * Builds a point by reading the parcel in writeToParcel order.
          */
-        public utils2 create(Parcel in){
-            return new utils2(in);
+        public Point create(Parcel in){
+            return new Point(in);
         }
-        public utils2[] createArray(int size){
-            return new utils2[size];
+        public Point[] createArray(int size){
+            return new Point[size];
         }
 
         @Override

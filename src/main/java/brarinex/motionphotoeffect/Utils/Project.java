@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * settings. Points and mask are kept in photo coordinates; the editor works on the photo scaled
  * to 800 px on its longer side, so getScale() converts between the two.
  */
-public class utils3 implements Parcelable {
+public class Project implements Parcelable {
 
     public static String CREATE_TABLE = "CREATE TABLE tb_projeto(id INTEGER PRIMARY KEY,nome TEXT NOT NULL,caminho TEXT NOT NULL,largura INTEGER NOT NULL,altura INTEGER NOT NULL,tempo INTEGER NOT NULL,duracao INTEGER NOT NULL,resolucao INTEGER NOT NULL,mascara BLOB)";
     public static String DROP_TABLE = "DROP TABLE IF EXISTS tb_projeto";
@@ -42,9 +42,9 @@ public class utils3 implements Parcelable {
     private int resolution;
     private Bitmap source;
     private Bitmap bitmap;
-    private List<utils2> items = new CopyOnWriteArrayList<>();
+    private List<Point> items = new CopyOnWriteArrayList<>();
 
-    public utils3(String name, Bitmap source, String path) {
+    public Project(String name, Bitmap source, String path) {
         this.name = name;
         this.source = source;
         this.path = path;
@@ -53,11 +53,11 @@ public class utils3 implements Parcelable {
         this.resolution = Math.max(width, height);
     }
 
-    utils3(long id) {
+    Project(long id) {
         this.id = id;
     }
 
-    protected utils3(Parcel in) {
+    protected Project(Parcel in) {
         id = in.readLong();
         name = in.readString();
         path = in.readString();
@@ -80,7 +80,7 @@ public class utils3 implements Parcelable {
         return values;
     }
 
-    private ContentValues pointFields(utils2 point) {
+    private ContentValues pointFields(Point point) {
         ContentValues values = new ContentValues();
         values.put("xFim", point.getXFim());
         values.put("yFim", point.getYFim());
@@ -92,18 +92,18 @@ public class utils3 implements Parcelable {
         return new String[]{String.valueOf(rowId)};
     }
 
-    public void attach(utils6 store) {
+    public void attach(ProjectStore store) {
         id = store.getWritableDatabase().insert("tb_projeto", null, fields());
     }
 
-    public void save(utils6 store) {
+    public void save(ProjectStore store) {
         store.getWritableDatabase().update("tb_projeto", fields(), "id = ?", idArgs(id));
     }
 
     /**
      * Saves the fields and the freeze mask, as PNG.
      */
-    public void saveChanges(utils6 store) {
+    public void saveChanges(ProjectStore store) {
         ContentValues values = fields();
         if (bitmap != null) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -116,7 +116,7 @@ public class utils3 implements Parcelable {
     /**
      * Reads the stored fields back; false when the project is not stored.
      */
-    public boolean reload(utils6 store) {
+    public boolean reload(ProjectStore store) {
         Cursor cursor = store.getReadableDatabase().query("tb_projeto",
                 new String[]{"nome", "caminho", "largura", "altura", "tempo", "duracao", "resolucao"},
                 "id = ?", idArgs(id), null, null, null);
@@ -141,8 +141,8 @@ public class utils3 implements Parcelable {
      * The point comes in editor coordinates and is stored in photo coordinates; its row id is set
      * on it.
      */
-    public void addPoint(utils6 store, utils2 point) {
-        utils2 stored = point.scale(getScale());
+    public void addPoint(ProjectStore store, Point point) {
+        Point stored = point.scale(getScale());
         ContentValues values = pointFields(stored);
         values.put("id_projeto", id);
         values.put("xInit", stored.getX());
@@ -153,13 +153,13 @@ public class utils3 implements Parcelable {
     /**
      * Stores the end and the fixed flag the point has now.
      */
-    public void finishPoint(utils6 store, utils2 point) {
+    public void finishPoint(ProjectStore store, Point point) {
         store.getWritableDatabase().update("tb_ponto", pointFields(point.scale(getScale())), "id = ?", idArgs(point.getId()));
     }
 
-    public void deleteSelected(utils6 store, List<utils2> points) {
+    public void deleteSelected(ProjectStore store, List<Point> points) {
         SQLiteDatabase db = store.getWritableDatabase();
-        for (utils2 point : points) {
+        for (Point point : points) {
             db.delete("tb_ponto", "id = ?", idArgs(point.getId()));
         }
     }
@@ -167,16 +167,16 @@ public class utils3 implements Parcelable {
     /**
      * Loads the stored points and freeze mask.
      */
-    public void prepare(utils6 store) {
+    public void prepare(ProjectStore store) {
         SQLiteDatabase db = store.getReadableDatabase();
         items = new CopyOnWriteArrayList<>();
         Cursor cursor = db.query("tb_ponto", new String[]{"id", "xInit", "yInit", "xFim", "yFim", "estatico"},
                 "id_projeto = ?", idArgs(id), null, null, "id");
         try {
             while (cursor.moveToNext()) {
-                utils2 point = cursor.getInt(5) == 1
-                        ? new utils2(cursor.getFloat(1), cursor.getFloat(2), true)
-                        : new utils2(cursor.getFloat(1), cursor.getFloat(2), cursor.getFloat(3), cursor.getFloat(4));
+                Point point = cursor.getInt(5) == 1
+                        ? new Point(cursor.getFloat(1), cursor.getFloat(2), true)
+                        : new Point(cursor.getFloat(1), cursor.getFloat(2), cursor.getFloat(3), cursor.getFloat(4));
                 point.setId(cursor.getLong(0));
                 items.add(point);
             }
@@ -195,7 +195,7 @@ public class utils3 implements Parcelable {
     /**
      * Also decodes the photo from its saved file.
      */
-    public void prepare(Context context, utils6 store) {
+    public void prepare(Context context, ProjectStore store) {
         prepare(store);
         source = BitmapFactory.decodeFile(path);
     }
@@ -203,7 +203,7 @@ public class utils3 implements Parcelable {
     /**
      * Loads everything and tells whether the photo could be read.
      */
-    public boolean checkReady(Context context, utils6 store) {
+    public boolean checkReady(Context context, ProjectStore store) {
         prepare(context, store);
         return source != null;
     }
@@ -235,7 +235,7 @@ public class utils3 implements Parcelable {
         return source;
     }
 
-    public List<utils2> getItems() {
+    public List<Point> getItems() {
         return items;
     }
 
@@ -297,15 +297,15 @@ public class utils3 implements Parcelable {
         return 0;
     }
 
-    public static final Creator<utils3> CREATOR = new Creator<utils3>() {
+    public static final Creator<Project> CREATOR = new Creator<Project>() {
         @Override
-        public utils3 createFromParcel(Parcel in) {
-            return new utils3(in);
+        public Project createFromParcel(Parcel in) {
+            return new Project(in);
         }
 
         @Override
-        public utils3[] newArray(int size) {
-            return new utils3[size];
+        public Project[] newArray(int size) {
+            return new Project[size];
         }
     };
 }

@@ -14,7 +14,7 @@ import brarinex.motionphotoeffect.draw.Tools;
 
 import java.util.ArrayList;
 
-public class utils4 implements Cloneable {
+public class Triangle implements Cloneable {
 
     public static float dashLength = 8f;
     private static float lineWidth = .8f;
@@ -25,13 +25,13 @@ public class utils4 implements Cloneable {
     private Paint bitmapPaint;
     private Paint dashPaint;
     private Paint fillPaint;
-    private utils2 pointA;
-    private utils2 pointB;
-    private utils2 pointC;
+    private Point pointA;
+    private Point pointB;
+    private Point pointC;
     private Bitmap croppedBitmap;
     private Path trianglePath;
 
-    public utils4(Bitmap bitmap, utils2 a, utils2 b, utils2 c) {
+    public Triangle(Bitmap bitmap, Point a, Point b, Point c) {
         texturePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -53,7 +53,7 @@ public class utils4 implements Cloneable {
         minY = Float.MAX_VALUE;
         // The bounding box of the three vertices fixes the crop used by getCroppedBitmap and the
         // origin used by drawTexture.
-        utils2[] pointsRectangle = {pointA, pointB, pointC};
+        Point[] pointsRectangle = {pointA, pointB, pointC};
         for (int i = 0; i < pointsRectangle.length; i++) {
             minX = minX < pointsRectangle[i].getX() ? minX : pointsRectangle[i].getX();
             minY = minY < pointsRectangle[i].getY() ? minY : pointsRectangle[i].getY();
@@ -82,7 +82,7 @@ public class utils4 implements Cloneable {
      * Twice the signed area of a, b, c; the sign tells on which side of the line through b and c
      * the point a lies.
      */
-    private float crossProduct(utils2 a, utils2 b, utils2 c) {
+    private float crossProduct(Point a, Point b, Point c) {
         return (a.getX() - c.getX()) * (b.getY() - c.getY()) - (b.getX() - c.getX()) * (a.getY() - c.getY());
     }
 
@@ -134,19 +134,19 @@ public class utils4 implements Cloneable {
     }
 
     //两个三角形覆盖整张图片（外加10%边距）
-    public static ArrayList<utils4> createTriangles(Bitmap bitmap) {
-        ArrayList<utils4> triangles = new ArrayList<>();
+    public static ArrayList<Triangle> createTriangles(Bitmap bitmap) {
+        ArrayList<Triangle> triangles = new ArrayList<>();
         int ratio = bitmap.getWidth() / bitmap.getHeight();
         // The margin is 10% of the width on all sides: a 1000x500 bitmap gives corners (-100,-100)
         // and (1100,600).
         float extra = bitmap.getWidth() * 0.10f;
-        utils2 topLeft = new utils2(-1 * extra, -1 * extra, true);
-        utils2 topRight = new utils2(bitmap.getWidth() + extra, -1 * extra, true);
-        utils2 bottomRight = new utils2(bitmap.getWidth() + extra, bitmap.getHeight() + extra, true);
-        utils2 bottomLeft = new utils2(-1 * extra, bitmap.getHeight() + extra, true);
-        utils4 t1 = new utils4(bitmap, topLeft, topRight, bottomRight);
+        Point topLeft = new Point(-1 * extra, -1 * extra, true);
+        Point topRight = new Point(bitmap.getWidth() + extra, -1 * extra, true);
+        Point bottomRight = new Point(bitmap.getWidth() + extra, bitmap.getHeight() + extra, true);
+        Point bottomLeft = new Point(-1 * extra, bitmap.getHeight() + extra, true);
+        Triangle t1 = new Triangle(bitmap, topLeft, topRight, bottomRight);
         // Both triangles share the diagonal topLeft to bottomRight.
-        utils4 t2 = new utils4(bitmap, bottomRight, bottomLeft, topLeft);
+        Triangle t2 = new Triangle(bitmap, bottomRight, bottomLeft, topLeft);
         t1.setFillDisabled(true);
         t2.setFillDisabled(true);
         triangles.add(t1);
@@ -154,7 +154,7 @@ public class utils4 implements Cloneable {
         return triangles;
     }
 
-    private void drawEdge(Canvas canvas, utils2 a, utils2 b, boolean drawDashed) {
+    private void drawEdge(Canvas canvas, Point a, Point b, boolean drawDashed) {
         //a line from a fixed point to another fixed point must be
         //a border line, so draw a solid line instead of a dashed one。
         boolean isEdgeLine = a.isFixed() && b.isFixed();
@@ -170,7 +170,7 @@ public class utils4 implements Cloneable {
     /**
      * Returns the vertex off the edge, or null when every vertex matches an edge end.
      */
-    public utils2 getUnsharedVertex(utils5 edge) {
+    public Point getUnsharedVertex(Edge edge) {
         if (!pointA.equals(edge.start) && !pointA.equals(edge.end)) {
             return pointA;
         } else if (!pointB.equals(edge.start) && !pointB.equals(edge.end)) {
@@ -182,12 +182,12 @@ public class utils4 implements Cloneable {
         }
     }
 
-    protected utils4 copy() {
-        utils4 copy = null;
+    protected Triangle copy() {
+        Triangle copy = null;
         try {
             // Object.clone copies fields shallowly, so a copy shares vertices, paints and the
             // cached bitmap.
-            copy = (utils4) super.clone();
+            copy = (Triangle) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
@@ -197,13 +197,13 @@ public class utils4 implements Cloneable {
     /**
      * The edge is returned in t1's vertex order, or null when no two vertices are shared.
      */
-    public utils5 getSharedEdge(utils4 t1) {
+    public Edge getSharedEdge(Triangle t1) {
         if (hasEdge(t1.getPointA(), t1.getPointB())) {
-            return new utils5(t1.getPointA(), t1.getPointB());
+            return new Edge(t1.getPointA(), t1.getPointB());
         } else if (hasEdge(t1.getPointB(), t1.getPointC())) {
-            return new utils5(t1.getPointB(), t1.getPointC());
+            return new Edge(t1.getPointB(), t1.getPointC());
         } else if (hasEdge(t1.getPointC(), t1.getPointA())) {
-            return new utils5(t1.getPointC(), t1.getPointA());
+            return new Edge(t1.getPointC(), t1.getPointA());
         }
         return null;
     }
@@ -246,11 +246,11 @@ public class utils4 implements Cloneable {
         this.fillDisabled = fillDisabled;
     }
 
-    public boolean hasVertex(utils2 p) {
+    public boolean hasVertex(Point p) {
         return p.equals(pointA) || p.equals(pointB) || p.equals(pointC);
     }
 
-    public boolean hasEdge(utils2 a, utils2 b) {
+    public boolean hasEdge(Point a, Point b) {
         return hasVertex(a) && hasVertex(b);
     }
 
@@ -258,22 +258,22 @@ public class utils4 implements Cloneable {
      * Returns atan of the sum of the absolute slopes of the two sides meeting at the unshared
      * vertex, or atan(0) = 0 when there is none.
      */
-    public double getAngle(utils5 e1) {
+    public double getAngle(Edge e1) {
         float slope1 = 0;
         float slope2 = 0;
-        utils2 unsharedPoint = getUnsharedVertex(e1);
+        Point unsharedPoint = getUnsharedVertex(e1);
         if (unsharedPoint != null) {
-            utils5 e2 = new utils5(unsharedPoint, e1.start);
+            Edge e2 = new Edge(unsharedPoint, e1.start);
             slope1 = Math.abs(e2.getSlope());
-            e2 = new utils5(unsharedPoint, e1.end);
+            e2 = new Edge(unsharedPoint, e1.end);
             slope2 = Math.abs(e2.getSlope());
         }
         return Math.atan(slope1 + slope2);
     }
 
-    public utils2 getCircumcenter() {
-        utils2 ab = pointA.midpoint(pointB);
-        utils2 bc = pointB.midpoint(pointC);
+    public Point getCircumcenter() {
+        Point ab = pointA.midpoint(pointB);
+        Point bc = pointB.midpoint(pointC);
         // A zero slope makes the negative reciprocal infinite; side CA is used instead for that
         // bisector.
         float oppositeabslope = 0 - (1 / pointA.slopeTo(pointB));
@@ -291,7 +291,7 @@ public class utils4 implements Cloneable {
         // Intersection of the two perpendicular bisectors.
         float x = (abIntercept - bcIntercept) / (oppositebcslope - oppositeabslope);
         float y = oppositeabslope * x + abIntercept;
-        return new utils2(x, y, true);
+        return new Point(x, y, true);
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -302,11 +302,11 @@ public class utils4 implements Cloneable {
         texturePaint.setShader(shader);
     }
 
-    public boolean isWithinCircumcircle(utils2 point) {
+    public boolean isWithinCircumcircle(Point point) {
         if (point == null) {
             return false;
         }
-        utils2 pointD = getCircumcenter();
+        Point pointD = getCircumcenter();
         // The radius is the distance from A to the circumcenter.
         return point.isWithin(pointD, pointA.distanceTo(pointD));
     }
@@ -315,7 +315,7 @@ public class utils4 implements Cloneable {
         return pointA.isFixed() && pointB.isFixed() && pointC.isFixed();
     }
 
-    public boolean containsPoint(utils2 p) {
+    public boolean containsPoint(Point p) {
         boolean b1 = crossProduct(p, pointA, pointB) < 0;
         boolean b2 = crossProduct(p, pointB, pointC) < 0;
         boolean b3 = crossProduct(p, pointC, pointA) < 0;
@@ -331,15 +331,15 @@ public class utils4 implements Cloneable {
         return o;
     }
 
-    public utils2 getPointA() {
+    public Point getPointA() {
         return pointA;
     }
 
-    public utils2 getPointB() {
+    public Point getPointB() {
         return pointB;
     }
 
-    public utils2 getPointC() {
+    public Point getPointC() {
         return pointC;
     }
 
