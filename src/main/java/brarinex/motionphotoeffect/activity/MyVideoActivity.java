@@ -104,7 +104,7 @@ public class MyVideoActivity extends Activity {
 			do {
 				Uri uri = Uri.withAppendedPath(
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-						getLong(cursor));
+						getVideoId(cursor));
 				String title = cursor
 						.getString(cursor
 								.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
@@ -127,8 +127,8 @@ public class MyVideoActivity extends Activity {
 	/**
 	 * Returns the row _ID as a decimal string, so 42 becomes "42" and the item URI ends in "/42".
 	 */
-	private String getLong(Cursor cursorToLong) {
-		String l = cursorToLong.getLong(cursorToLong
+	private String getVideoId(Cursor videoCursor) {
+		String l = videoCursor.getLong(videoCursor
 				.getColumnIndexOrThrow(MediaStore.Video.Media._ID)) + "";
 		return l;
 	}
@@ -159,7 +159,7 @@ public class MyVideoActivity extends Activity {
 	 * Asks for confirmation before deleting. The grid row is removed only when the file existed
 	 * and delete() returned true, and any exception shows a toast instead.
 	 */
-	public void call_Edit(final String path, final int position) {
+	public void confirmDelete(final String path, final int position) {
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle("Confirm !!!");
 		alertDialog.setMessage("Are you sure to delete this video?");

@@ -65,7 +65,7 @@ public class SetResolutionActivity extends AppCompatActivity {
 	private TextView resolutionText;
 	private Dialog customDialog;
 	private float idealSize;
-	private AVLoadingIndicatorView animation11;
+	private AVLoadingIndicatorView loadingIndicator;
 
 	private void setupEmpty() {
 
@@ -248,7 +248,7 @@ public class SetResolutionActivity extends AppCompatActivity {
 		customDialog.setContentView(R.layout.custom_dialog);
 
 
-		animation11 = (AVLoadingIndicatorView) customDialog.findViewById(R.id.avi);
+		loadingIndicator = (AVLoadingIndicatorView) customDialog.findViewById(R.id.avi);
 
 		tvProgress = (TextView) customDialog.findViewById(R.id.Progress);
 		int videoSize = projectInfo.getResolution();

@@ -118,7 +118,7 @@ public class MyVideoGridAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Log.e("","btn press");
-                ((MyVideoActivity)mContext).call_Edit(item.video_original_path.toString(),position);
+                ((MyVideoActivity)mContext).confirmDelete(item.video_original_path.toString(),position);
             }
         });
         viewHolder.container.setOnClickListener(new View.OnClickListener() {

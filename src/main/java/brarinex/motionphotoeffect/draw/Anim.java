@@ -104,11 +104,11 @@ public class Anim {
     /**
      * These static accessors throw NullPointerException until obtain has run.
      */
-    public static int getWidth2() {
+    public static int getWidth() {
         return instance.scaledBitmap.getWidth();
     }
 
-    public static int getHeight2() {
+    public static int getHeight() {
         return instance.scaledBitmap.getHeight();
     }
 
@@ -117,9 +117,9 @@ public class Anim {
      * drawing.
      */
     public Bitmap render(boolean border, float scale) {
-        Bitmap bi2 = this.scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap bitmap = this.scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
         this.layers.resetPoints();
-        this.canvas = new Canvas(bi2);
+        this.canvas = new Canvas(bitmap);
         if (border) {
             Iterator triangleIterator = this.layers.getTriangles().iterator();
 
@@ -144,7 +144,7 @@ public class Anim {
             this.overlay.drawPoint(this.canvas, 255, scale);
         }
 
-        return bi2;
+        return bitmap;
     }
 
     public void setDuration(int duration) {
@@ -213,10 +213,10 @@ public class Anim {
         final Bitmap bitmapAux = Bitmap.createBitmap(this.scaledBitmap.getWidth(), this.scaledBitmap.getHeight(), config);
         final Canvas canvasAux = new Canvas(bitmapAux);
         canvasAux.drawBitmap(this.scaledBitmap, 0.0F, 0.0F, paint);
-        final Paint paint2 = new Paint(2);
-        paint2.setFilterBitmap(true);
-        paint2.setAntiAlias(true);
-        paint2.setDither(true);
+        final Paint fadePaint = new Paint(2);
+        fadePaint.setFilterBitmap(true);
+        fadePaint.setAntiAlias(true);
+        fadePaint.setDither(true);
         final int fps = 30;
         final Bitmap finalBs = bs;
         // The tick interval is 1000 / 30 = 33 ms. With the default 10000 ms duration, one cycle is
@@ -236,11 +236,11 @@ public class Anim {
                 Bitmap bs2 = Anim.this.frame.renderFrame(Anim.this.layers, Anim.this.duration, (float)fps, currentTime2, config);
                 // The two frames are half a cycle apart, so one fades out while the other fades
                 // in.
-                paint2.setAlpha(Anim.this.frame.computeAlpha(Anim.this.duration, currentTime));
-                canvasAux.drawBitmap(bs1, 0.0F, 0.0F, paint2);
+                fadePaint.setAlpha(Anim.this.frame.computeAlpha(Anim.this.duration, currentTime));
+                canvasAux.drawBitmap(bs1, 0.0F, 0.0F, fadePaint);
                 int alpha2 = Anim.this.frame.computeAlpha(Anim.this.duration, currentTime2);
-                paint2.setAlpha(alpha2);
-                canvasAux.drawBitmap(bs2, 0.0F, 0.0F, paint2);
+                fadePaint.setAlpha(alpha2);
+                canvasAux.drawBitmap(bs2, 0.0F, 0.0F, fadePaint);
                 Log.i("ANIMACAO", "tempoAtual: " + currentTime + " ALPHA2:" + alpha2);
                 // The static layer is drawn last so masked regions cover both moving frames.
                 canvasAux.drawBitmap(finalBs, 0.0F, 0.0F, paint);
@@ -256,8 +256,8 @@ public class Anim {
         this.overlay = overlay;
     }
 
-    public void addLayer(Point thit) {
-        this.layers.addPoint(thit);
+    public void addLayer(Point point) {
+        this.layers.addPoint(point);
     }
 
     /**

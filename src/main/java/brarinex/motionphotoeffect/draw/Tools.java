@@ -942,7 +942,7 @@ public class Tools implements View.OnClickListener {
             // The mask is created lazily at the size from Anim the first time something is
             // painted. After clear() the next call allocates a fresh, empty mask.
             if (maskBitmap == null) {
-                maskBitmap = Bitmap.createBitmap(Anim.getWidth2(), Anim.getHeight2(), Bitmap.Config.ARGB_8888);
+                maskBitmap = Bitmap.createBitmap(Anim.getWidth(), Anim.getHeight(), Bitmap.Config.ARGB_8888);
                 overlayCanvas = new Canvas(maskBitmap);
             }
             eraserPaint.setMaskFilter(createBlurFilter(scale));
