@@ -136,7 +136,6 @@ public class Triangle implements Cloneable {
     //两个三角形覆盖整张图片（外加10%边距）
     public static ArrayList<Triangle> createTriangles(Bitmap bitmap) {
         ArrayList<Triangle> triangles = new ArrayList<>();
-        int ratio = bitmap.getWidth() / bitmap.getHeight();
         // The margin is 10% of the width on all sides: a 1000x500 bitmap gives corners (-100,-100)
         // and (1100,600).
         float extra = bitmap.getWidth() * 0.10f;
@@ -326,9 +325,7 @@ public class Triangle implements Cloneable {
 
     @Override
     protected Object clone() {
-        Object o = null;
-        o = copy();
-        return o;
+        return copy();
     }
 
     public Point getPointA() {

@@ -67,7 +67,7 @@ public class Triangulation {
 			// Flip when c lies in t1's circumcircle or the two angles opposite the edge sum past
 			// pi.
 			final double alpha = t1.getAngle(ab) + t2.getAngle(ab);
-			final Boolean isIn = isInCircumcircle(t1, c);
+			final boolean isIn = isInCircumcircle(t1, c);
 
 			if (isIn || alpha > Math.PI) {
 				// With t2 first, the new diagonal runs from c to distortedPoint.
@@ -83,7 +83,7 @@ public class Triangulation {
 	}
 
 	private boolean isInCircumcircle(final Triangle t, final Point c) {
-		return Boolean.valueOf(t.isWithinCircumcircle(c));
+		return t.isWithinCircumcircle(c);
 	}
 
 	public Bitmap render(final Bitmap.Config bitmapConfig) {

@@ -152,21 +152,21 @@ private Uri imageUri;
 
         Do.create(this);
         drawerLayout=findViewById(R.id.drawer_layout);
-        zoomView = (ZoomView) findViewById(R.id.imageView);
-        img_detail=(ImageView) findViewById(R.id.imageDetalhesTools);
+        zoomView = findViewById(R.id.imageView);
+        img_detail=findViewById(R.id.imageDetalhesTools);
 
-        ic_save = (ImageView) findViewById(R.id.ic_save);
-        ic_preview = (ImageView) findViewById(R.id.ic_preview);
-        edit_back = (ImageView) findViewById(R.id.edit_back);
+        ic_save = findViewById(R.id.ic_save);
+        ic_preview = findViewById(R.id.ic_preview);
+        edit_back = findViewById(R.id.edit_back);
 
-        emptyLayout = (RelativeLayout) findViewById(R.id.sp_ext);
-        mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
-        toolbarLayout = (RelativeLayout) findViewById(R.id.toolbar);
+        emptyLayout = findViewById(R.id.sp_ext);
+        mainLayout = findViewById(R.id.main_layout);
+        toolbarLayout = findViewById(R.id.toolbar);
 
-        galleryImageView=(ImageView)findViewById(R.id.imageee);
-        chooseImageView=(ImageView)findViewById(R.id.chooseimg);
-        horizontalScrollView=(HorizontalScrollView)findViewById(R.id.horizontal_scroll);
-        lupaView = (LupaView) findViewById(R.id.imageZoom);
+        galleryImageView=findViewById(R.id.imageee);
+        chooseImageView=findViewById(R.id.chooseimg);
+        horizontalScrollView=findViewById(R.id.horizontal_scroll);
+        lupaView = findViewById(R.id.imageZoom);
 
         final Animation startAnimation = new AlphaAnimation(1.0f, 0.0f); // Change alpha from fully visible to invisible
         startAnimation.setDuration(500); // duration - half a second
@@ -416,7 +416,7 @@ private Uri imageUri;
             Log.e("Image Uri",":===="+resultUri);
 
             imageUri=resultUri;
-            loadImage((Uri) imageUri);
+            loadImage(imageUri);
             showAdmobIntrestitial();
 
         }
@@ -744,19 +744,18 @@ private Uri imageUri;
             if ( preview != null)
             {
 
-                Bitmap source = preview;
                 // The preview is centered on a bitmap the size of the current canvas, so
                 // refreshZoomView must have run first. For example, with a 1000x800 canvas and a
                 // 200x200 brush, it is drawn at (400, 300).
                 Bitmap drawPreview = Bitmap.createBitmap(canvasBitmap.getWidth(), canvasBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(drawPreview);
-                float x = (drawPreview.getWidth() / 2.0f) - (source.getWidth() / 2.0f);
-                float y = (drawPreview.getHeight() / 2.0f) - (source.getHeight() / 2.0f);
+                float x = (drawPreview.getWidth() / 2.0f) - (preview.getWidth() / 2.0f);
+                float y = (drawPreview.getHeight() / 2.0f) - (preview.getHeight() / 2.0f);
                 Paint paint = new Paint( Paint.ANTI_ALIAS_FLAG);
                 paint.setFilterBitmap(true);
                 paint.setAlpha(Tools.getMaskAlpha());
-                canvas.drawBitmap(source, x, y, paint);
-                Log.e("Se Image ","33333====="+source);
+                canvas.drawBitmap(preview, x, y, paint);
+                Log.e("Se Image ","33333====="+preview);
                 img_detail.setImageBitmap(drawPreview);
 
                 // Clear the preview after one second
@@ -776,21 +775,19 @@ private Uri imageUri;
             if ( preview != null)
             {
 
-                Bitmap sources = preview;
-
                 // Draws a 50 px strip. Integer division centers the preview horizontally, and the
-                // preview starts at the vertical middle. For example, with width 1000 and source
+                // preview starts at the vertical middle. For example, with width 1000 and preview
                 // 120, xRoot is 440 and yRoot is 25.
                 Bitmap drawP = Bitmap.createBitmap(canvasBitmap.getWidth(),50, Bitmap.Config.ARGB_8888);
                 Canvas canva = new Canvas(drawP);
                 canva.drawColor( Color.argb( Tools.getMaskAlpha(), 0, 0, 0));
 
-                float xRoot = (drawP.getWidth() / 2) - (sources.getWidth() / 2);
+                float xRoot = (drawP.getWidth() / 2) - (preview.getWidth() / 2);
                 float yRoot = (drawP.getHeight() / 2);
-                canva.drawBitmap(sources, xRoot, yRoot, null);
+                canva.drawBitmap(preview, xRoot, yRoot, null);
 
 
-                Log.e("Se Image ","1111====="+sources);
+                Log.e("Se Image ","1111====="+preview);
                 img_detail.setImageBitmap(drawP);
 
                 new Handler().postDelayed(new Runnable() {

@@ -57,8 +57,8 @@ public class MyVideoActivity extends Activity {
 		setContentView(R.layout.myvideo);
 		showFbFullAd();
 		mItems = new ArrayList<CreatedGridviewItem>();
-		gridView = (GridView) findViewById(R.id.list);
-		backButton = (ImageView) findViewById(R.id.btnbackpress1);
+		gridView = findViewById(R.id.list);
+		backButton = findViewById(R.id.btnbackpress1);
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -128,9 +128,8 @@ public class MyVideoActivity extends Activity {
 	 * Returns the row _ID as a decimal string, so 42 becomes "42" and the item URI ends in "/42".
 	 */
 	private String getVideoId(Cursor videoCursor) {
-		String l = videoCursor.getLong(videoCursor
+		return videoCursor.getLong(videoCursor
 				.getColumnIndexOrThrow(MediaStore.Video.Media._ID)) + "";
-		return l;
 	}
 
 

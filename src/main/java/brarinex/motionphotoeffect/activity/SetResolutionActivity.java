@@ -88,7 +88,7 @@ public class SetResolutionActivity extends AppCompatActivity {
 	 * values are kept even so they can match.
 	 */
 	private void updateIdealSizeColor(int progress) {
-		TextView idealSizeView = (TextView) findViewById(R.id.txTamanhoIdeal);
+		TextView idealSizeView = findViewById(R.id.txTamanhoIdeal);
 		if (progress == (int) idealSize) {
 			idealSizeView.setTextColor(Utils.getColor(this, R.color.colorAccent));
 		} else {
@@ -185,12 +185,11 @@ public class SetResolutionActivity extends AppCompatActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setresolution);
 		setupEmpty();
-		statusText = (TextView) findViewById(R.id.txStatusPropaganda);
+		statusText = findViewById(R.id.txStatusPropaganda);
 
 		if (Do.getInstance() == null) {
 			Do.create(this);
 		}
-		getResources().getDisplayMetrics();
 
 		projectInfo = getIntent().getParcelableExtra(PROJECT_EXTRA);
 		// Only the id is taken from the extra. The project is reloaded from the helper, so the
@@ -199,11 +198,11 @@ public class SetResolutionActivity extends AppCompatActivity {
 		projectInfo.prepare(this, helper);
 
 		// The duration seek bar is inverted: duration in ms = 10000 - progress
-		tempoSeekBar = (SeekBar) findViewById(R.id.seekTempoSave);
+		tempoSeekBar = findViewById(R.id.seekTempoSave);
 		// The bar is inverted: duration in ms = 10000 - progress. Progress 0 gives 10 s and
 		// progress 4000 gives 6 s.
 		tempoSeekBar.setMax(8000);
-		tempoText = (TextView) findViewById(R.id.txTempoSave);
+		tempoText = findViewById(R.id.txTempoSave);
 		tempoSeekBar
 				.setOnSeekBarChangeListener(new TempoSeekListener(this));
 		numberFormat = NumberFormat.getInstance();
@@ -221,10 +220,10 @@ public class SetResolutionActivity extends AppCompatActivity {
 		tempoSeekBar.setProgress(2);
 		tempoSeekBar.setProgress(10000 - projectTime);
 
-		resolutionSeekBar = (SeekBar) findViewById(R.id.seekResolucaoSave);
+		resolutionSeekBar = findViewById(R.id.seekResolucaoSave);
 		// The range is 0 to 480, so the chosen size is 600 + progress.
 		resolutionSeekBar.setMax(MAX_RESOLUTION - MIN_RESOLUTION);
-		resolutionText = (TextView) findViewById(R.id.txResolucaoSave);
+		resolutionText = findViewById(R.id.txResolucaoSave);
 		resolutionSeekBar
 				.setOnSeekBarChangeListener(new ResolutionSeekListener(this));
 		// The larger side is capped at 1080 and rounded up to even. For example, 1001 gives 1002
@@ -248,9 +247,9 @@ public class SetResolutionActivity extends AppCompatActivity {
 		customDialog.setContentView(R.layout.custom_dialog);
 
 
-		loadingIndicator = (AVLoadingIndicatorView) customDialog.findViewById(R.id.avi);
+		loadingIndicator = customDialog.findViewById(R.id.avi);
 
-		tvProgress = (TextView) customDialog.findViewById(R.id.Progress);
+		tvProgress = customDialog.findViewById(R.id.Progress);
 		int videoSize = projectInfo.getResolution();
 
 		// The same 1, 2 stepping as the duration bar, so the resolution listener always runs with
@@ -259,11 +258,11 @@ public class SetResolutionActivity extends AppCompatActivity {
 		resolutionSeekBar.setProgress(2);
 		resolutionSeekBar.setProgress(videoSize - MIN_RESOLUTION);
 
-		TextView tamanhoIdeal = (TextView) findViewById(R.id.txTamanhoIdeal);
+		TextView tamanhoIdeal = findViewById(R.id.txTamanhoIdeal);
 		tamanhoIdeal
 				.setOnClickListener(new IdealSizeClickListener(this));
 
-		saveButton = (Button) findViewById(R.id.btSalvar);
+		saveButton = findViewById(R.id.btSalvar);
 		saveButton.setOnClickListener(new SaveClickListener(this));
 
 		setFinishOnTouchOutside(true);

@@ -17,7 +17,7 @@ public class VideoViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_view);
 
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        VideoView videoView = findViewById(R.id.videoView);
         videoView.setMediaController(new MediaController(this));
         videoView.setVideoPath(getIntent().getStringExtra("videourl"));
         videoView.start();

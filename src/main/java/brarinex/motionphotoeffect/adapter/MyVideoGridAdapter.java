@@ -70,11 +70,11 @@ public class MyVideoGridAdapter extends BaseAdapter {
 
         final View view = inflater.inflate(R.layout.card_layout, parent, false);
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.container = (LinearLayout) view.findViewById(R.id.l1);
-        viewHolder.iconImage = (ImageView) view.findViewById(R.id.imageViewIcon);
-        viewHolder.nameText = (TextView) view.findViewById(R.id.textViewName);
-        viewHolder.deleteButton = (ImageView) view.findViewById(R.id.deleteIcon);
-        viewHolder.shareButton = (ImageView) view.findViewById(R.id.shareIcon);
+        viewHolder.container = view.findViewById(R.id.l1);
+        viewHolder.iconImage = view.findViewById(R.id.imageViewIcon);
+        viewHolder.nameText = view.findViewById(R.id.textViewName);
+        viewHolder.deleteButton = view.findViewById(R.id.deleteIcon);
+        viewHolder.shareButton = view.findViewById(R.id.shareIcon);
         view.setTag(viewHolder);
         final CreatedGridviewItem item = mItems.get(position);
         // Thumbnails are cached in memory and on disk. An empty video_uri shows the accent color
@@ -118,7 +118,7 @@ public class MyVideoGridAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Log.e("","btn press");
-                ((MyVideoActivity)mContext).confirmDelete(item.video_original_path.toString(),position);
+                ((MyVideoActivity)mContext).confirmDelete(item.video_original_path,position);
             }
         });
         viewHolder.container.setOnClickListener(new View.OnClickListener() {

@@ -76,8 +76,8 @@ public class Anim {
      */
     private void prepare(Project source) {
         this.source = source;
-        float width = (float) source.getSourceBitmap().getWidth();
-        float height = (float) source.getSourceBitmap().getHeight();
+        float width = source.getSourceBitmap().getWidth();
+        float height = source.getSourceBitmap().getHeight();
         float scale;
         if (width > height) {
             scale = 800.0F / width;
@@ -92,10 +92,10 @@ public class Anim {
         }
 
         this.layers = new Triangulation(this.scaledBitmap);
-        Iterator iterator = source.getItems().iterator();
+        Iterator<Point> iterator = source.getItems().iterator();
 
         while(iterator.hasNext()) {
-            Point i = (Point)iterator.next();
+            Point i = iterator.next();
             this.layers.addPoint(i.scale(1.0F / source.getScale()));
         }
 
@@ -121,10 +121,10 @@ public class Anim {
         this.layers.resetPoints();
         this.canvas = new Canvas(bitmap);
         if (border) {
-            Iterator triangleIterator = this.layers.getTriangles().iterator();
+            Iterator<Triangle> triangleIterator = this.layers.getTriangles().iterator();
 
             while(triangleIterator.hasNext()) {
-                Triangle triangle = (Triangle)triangleIterator.next();
+                Triangle triangle = triangleIterator.next();
                 triangle.drawOutline(this.canvas, scale);
             }
         }
@@ -132,8 +132,8 @@ public class Anim {
         Point point;
         // Every point gets a marker. Only non-fixed points also get a motion line, drawn before
         // their marker.
-        for(Iterator iterator = this.layers.getPoints().iterator(); iterator.hasNext(); point.drawPoint(this.canvas, 255, scale)) {
-            point = (Point)iterator.next();
+        for(Iterator<Point> iterator = this.layers.getPoints().iterator(); iterator.hasNext(); point.drawPoint(this.canvas, 255, scale)) {
+            point = iterator.next();
             if (!point.isFixed()) {
                 point.drawLine(this.canvas, 255, scale);
             }
@@ -168,20 +168,20 @@ public class Anim {
     }
 
     public void forEachLayer(LayerVisitor visitor) {
-        Iterator iterator = this.layers.getPoints().iterator();
+        Iterator<Point> iterator = this.layers.getPoints().iterator();
 
         while(iterator.hasNext()) {
-            Point i = (Point)iterator.next();
+            Point i = iterator.next();
             visitor.visit(i);
         }
 
     }
 
     public boolean contains(Point point) {
-        Iterator iterator = this.layers.getPoints().iterator();
+        Iterator<Point> iterator = this.layers.getPoints().iterator();
 
         while(iterator.hasNext()) {
-            Point i = (Point)iterator.next();
+            Point i = iterator.next();
             if (i.equals(point)) {
                 return true;
             }
@@ -221,19 +221,18 @@ public class Anim {
         final Bitmap finalBs = bs;
         // The tick interval is 1000 / 30 = 33 ms. With the default 10000 ms duration, one cycle is
         // about 300 ticks.
-        this.timer = (new CountDownTimer((long) this.duration, (long)(1000 / fps)) {
+        this.timer = (new CountDownTimer(this.duration, 1000 / fps) {
             public void onFinish() {
                 // Restarting on finish makes the animation loop until stop cancels the timer.
                 Anim.this.startAnimation();
             }
 
             public void onTick(long millisUntilFinished) {
-                System.currentTimeMillis();
                 float currentTime = (float)Anim.this.duration - (float)millisUntilFinished;
-                Bitmap bs1 = Anim.this.frame.renderFrame(Anim.this.layers, Anim.this.duration, (float)fps, currentTime, config);
+                Bitmap bs1 = Anim.this.frame.renderFrame(Anim.this.layers, Anim.this.duration, fps, currentTime, config);
                 // second frame runs half a cycle ahead; both are cross-faded
-                float currentTime2 = ((float)Anim.this.duration / 2.0F + currentTime) % (float)Anim.this.duration;
-                Bitmap bs2 = Anim.this.frame.renderFrame(Anim.this.layers, Anim.this.duration, (float)fps, currentTime2, config);
+                float currentTime2 = (Anim.this.duration / 2.0F + currentTime) % Anim.this.duration;
+                Bitmap bs2 = Anim.this.frame.renderFrame(Anim.this.layers, Anim.this.duration, fps, currentTime2, config);
                 // The two frames are half a cycle apart, so one fades out while the other fades
                 // in.
                 fadePaint.setAlpha(Anim.this.frame.computeAlpha(Anim.this.duration, currentTime));
@@ -264,11 +263,11 @@ public class Anim {
      * Returns a new list. Changing it does not change the layers.
      */
     public List<Point> getSelected() {
-        List<Point> selectedPoints = new LinkedList();
-        Iterator iterator = this.layers.getPoints().iterator();
+        List<Point> selectedPoints = new LinkedList<>();
+        Iterator<Point> iterator = this.layers.getPoints().iterator();
 
         while(iterator.hasNext()) {
-            Point i = (Point)iterator.next();
+            Point i = iterator.next();
             if (i.isSelected()) {
                 selectedPoints.add(i);
             }
@@ -278,10 +277,10 @@ public class Anim {
     }
 
     public boolean hasSelected() {
-        Iterator iterator = this.layers.getPoints().iterator();
+        Iterator<Point> iterator = this.layers.getPoints().iterator();
 
         while(iterator.hasNext()) {
-            Point i = (Point)iterator.next();
+            Point i = iterator.next();
             if (i.isSelected()) {
                 return true;
             }

@@ -32,9 +32,9 @@ public class Frame {
      * for durations below 2.
      */
     public int computeAlpha(int fullDuration, float currentTime) {
-        float fadeTime = (float) ((this.fadePercent * fullDuration) / 100);
-        float f = ((float) this.maxAlpha) / fadeTime;
-        float endTime = ((float) fullDuration) - fadeTime;
+        float fadeTime = (this.fadePercent * fullDuration) / 100;
+        float f = this.maxAlpha / fadeTime;
+        float endTime = fullDuration - fadeTime;
         if (currentTime >= endTime) {
             return this.maxAlpha + Math.round((endTime - currentTime) * f);
         }
@@ -46,30 +46,30 @@ public class Frame {
 
     public Bitmap renderFrame(Triangulation triangulacao, int duration, float fps, float currentTime, Bitmap.Config config) {
         // Times become frame counts: 10000 ms at 30 fps is 300 frames, and 5000 ms is frame 150.
-        int fullDuration = (int) Math.ceil((double) ((((float) duration) * fps) / 1000.0f));
-        int currentDuration = (int) Math.ceil((double) ((currentTime * fps) / 1000.0f));
-        Iterator iterator = triangulacao.getPoints().iterator();
+        int fullDuration = (int) Math.ceil(duration * fps / 1000.0f);
+        int currentDuration = (int) Math.ceil(currentTime * fps / 1000.0f);
+        Iterator<Point> iterator = triangulacao.getPoints().iterator();
 
         float eX;
         float eY;
         while(iterator.hasNext()) {
-            Point point = (Point)iterator.next();
+            Point point = iterator.next();
             if (!point.isFixed()) {
                 // The start is mirrored through the current position (e = 2·pos − end), so x 100
                 // with end 120 starts at 80. It moves linearly to the end over the cycle.
-                eX = point.getX() - ((point.getXFim() - point.getX()) / 1.0F);
-                eY = point.getY() - ((point.getYFim() - point.getY()) / 1.0F);
-                point.setInitPosition(((point.getXFim() - eX) / ((float)fullDuration) * ((float)currentDuration)) + eX, (((float)currentDuration) * ((point.getYFim() - eY) / ((float)fullDuration))) + eY);
+                eX = point.getX() - (point.getXFim() - point.getX());
+                eY = point.getY() - (point.getYFim() - point.getY());
+                point.setInitPosition(((point.getXFim() - eX) / fullDuration * currentDuration) + eX, (currentDuration * ((point.getYFim() - eY) / fullDuration)) + eY);
             }
         }
 
         Bitmap bi = Bitmap.createBitmap(triangulacao.getBitmap().getWidth(), triangulacao.getBitmap().getHeight(), config);
         Canvas canvas = new Canvas(bi);
 
-        iterator = triangulacao.getTriangles().iterator();
+        Iterator<Triangle> triangles = triangulacao.getTriangles().iterator();
 
-        while(iterator.hasNext()) {
-            Triangle tri = (Triangle)iterator.next();
+        while(triangles.hasNext()) {
+            Triangle tri = triangles.next();
             // Triangles with all vertices on the border are not textured.
             if (!tri.allVerticesOnBorder()) {
                 tri.drawTexture(canvas, config);

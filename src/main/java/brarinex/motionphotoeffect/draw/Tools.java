@@ -34,11 +34,11 @@ public class Tools implements View.OnClickListener {
     private static float strokeWidth = 4;
 
     /**
-     * 1000/1000f is 1.0, so these are 240, 24 and 64. Sequence sizes range from 24 to 240.
+     * Sequence sizes range from 24 to 240.
      */
-    public static final int sequenceMax = Math.round(1000/1000f * 240);
-    public static final int sequenceMin = Math.round(1000/1000f * 24);
-    private static final int defaultSize = Math.round(1000/1000f * 64);
+    public static final int sequenceMax = 240;
+    public static final int sequenceMin = 24;
+    private static final int defaultSize = 64;
 
     @SuppressLint("StaticFieldLeak")
     private static Tools instance;
@@ -91,9 +91,6 @@ public class Tools implements View.OnClickListener {
 
 
 
-    public static void doNothing() {
-    }
-
     private Tools() {
     }
 
@@ -130,8 +127,6 @@ public class Tools implements View.OnClickListener {
         activity = act;
         instance.initViews();
 
-        if (instance.mode != 0) doNothing();
-        else doNothing();
         return instance;
     }
 
@@ -305,7 +300,6 @@ public class Tools implements View.OnClickListener {
         selectionActive = true;
 
         Anim.getInstance().forEachLayer(new Anim.LayerVisitor() {
-            final Tools owner = new Tools();
             @Override
             public void visit(Point layer) {
                 layer.setSelected(r.contains(Math.round(layer.getX()), Math.round(layer.getY())));
@@ -315,7 +309,6 @@ public class Tools implements View.OnClickListener {
         // button be shown.
         if (start.distanceTo(end) <= scale * 20.0) {
             Anim.getInstance().forEachLayer( new Anim.LayerVisitor() {
-                final Tools owner = new Tools();
                 @Override
                 public void visit(Point layer) {
                     if (layer.isWithin(end, scale * 20.0)) {
