@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -240,7 +241,7 @@ public class SetResolutionActivity extends AppCompatActivity {
 		);
 
 
-		customDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		customDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		customDialog.setCancelable(false);
 		customDialog.setCanceledOnTouchOutside(false);
 		customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -297,11 +298,11 @@ public class SetResolutionActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// After the player returns, this screen passes -1 (RESULT_OK) back and closes only when
+		// After the player returns, this screen passes RESULT_OK back and closes only when
 		// SplashActivity.ishome is set.
 		if (requestCode == 123) {
 			if (SplashActivity.ishome) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		}

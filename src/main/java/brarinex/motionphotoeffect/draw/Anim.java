@@ -213,7 +213,7 @@ public class Anim {
         final Bitmap bitmapAux = Bitmap.createBitmap(this.scaledBitmap.getWidth(), this.scaledBitmap.getHeight(), config);
         final Canvas canvasAux = new Canvas(bitmapAux);
         canvasAux.drawBitmap(this.scaledBitmap, 0.0F, 0.0F, paint);
-        final Paint fadePaint = new Paint(2);
+        final Paint fadePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         fadePaint.setFilterBitmap(true);
         fadePaint.setAntiAlias(true);
         fadePaint.setDither(true);
