@@ -10,10 +10,10 @@ import android.graphics.PorterDuffXfermode;
 import android.os.CountDownTimer;
 import android.util.Log;
 
-import brarinex.motionphotoeffect.Utils.Triangulation;
 import brarinex.motionphotoeffect.Utils.Point;
 import brarinex.motionphotoeffect.Utils.Project;
 import brarinex.motionphotoeffect.Utils.Triangle;
+import brarinex.motionphotoeffect.Utils.Triangulation;
 
 import java.util.Iterator;
 import java.util.LinkedList;

@@ -3,9 +3,9 @@ package brarinex.motionphotoeffect.draw;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import brarinex.motionphotoeffect.Utils.Triangulation;
 import brarinex.motionphotoeffect.Utils.Point;
 import brarinex.motionphotoeffect.Utils.Triangle;
+import brarinex.motionphotoeffect.Utils.Triangulation;
 
 import java.util.Iterator;
 

@@ -13,9 +13,9 @@ import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
-import brarinex.motionphotoeffect.Utils.Triangulation;
 import brarinex.motionphotoeffect.Utils.Point;
 import brarinex.motionphotoeffect.Utils.Project;
+import brarinex.motionphotoeffect.Utils.Triangulation;
 import brarinex.motionphotoeffect.activity.SetResolutionActivity;
 
 import java.io.File;
